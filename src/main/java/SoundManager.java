@@ -1,0 +1,193 @@
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+
+import javax.microedition.media.Controllable;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
+
+/**
+ * Processes sound effects.
+ *
+ * Musiikin käsittely.
+ */
+public class SoundManager
+{
+    public static Player players[];
+    
+    private static VolumeControl volumes[];
+    /**
+     * Holds the indices of prefetched players as a ring of 999. -1 marks a free slot.
+     */
+    public static final int slots[] = new int[999];
+    
+    public static int slotNext, currentSlot, requestedSlot, requestedLoops;
+    
+    /**
+     * Luo äänet striimistä.
+     */
+    public static void loadSounds(DataInputStream dis)
+    {
+        // Any failure ends loading. Players not yet created stay null.
+        try
+        {
+            resetSlots();
+            
+            currentSlot = -1;
+            
+            int sampleCount = dis.readInt();
+            
+            // At most 999 players are kept. Later samples are still read so the stream stays in
+            // step.
+            if (sampleCount > 999)
+            {
+                players = new Player[999];
+                volumes = new VolumeControl[999];
+            }
+            else
+            {
+                players = new Player[sampleCount];
+                volumes = new VolumeControl[sampleCount];
+            }
+            
+            for (int i = 0; i < sampleCount; ++i)
+            {
+                // Each sample is preceded by its byte length.
+                byte sampleData[] = new byte[dis.readInt()];
+                
+                dis.readFully(sampleData);
+                
+                ByteArrayInputStream bais = new ByteArrayInputStream(sampleData);
+                
+                if(i < 999)
+                {
+                    players[i] = Manager.createPlayer(bais, "audio/midi");
+
+                    players[i].realize();
+                    volumes[i] = (VolumeControl) ((Controllable) players[i]).getControl("VolumeControl");
+
+                    // Sets the highest VolumeControl level.
+                    volumes[i].setLevel(100);
+                }
+                bais.close();
+            }
+        }
+        catch (Exception ex)
+        {
+        }
+    }
+    
+    public static void play(int index, int loopCount)
+    {
+        if (index >= 999) return;
+        
+        stopCurrent();
+        
+        // Zero asks for endless looping, which Player takes as -1.
+        if (loopCount == 0) loopCount = -1;
+        
+        try
+        {
+            requestedSlot  = index;
+            requestedLoops = loopCount;
+            
+            boolean cached = false;
+            
+            // A sound already held in a slot is prefetched and can start at once.
+            int i = 999;
+            while (--i >= 0)
+            {
+                if (requestedSlot == slots[i])
+                {
+                    cached = true;
+                    break;
+                }
+            }
+            if (cached)
+            {
+                // setLoopCount is not allowed on a started player.
+                if(players[requestedSlot].getState() != Player.STARTED)
+                    players[requestedSlot].setLoopCount(requestedLoops);
+                players[requestedSlot].start();
+                
+                currentSlot = requestedSlot;
+            }
+            else
+            {
+                // Otherwise it is prefetched on a separate thread, because prefetch can block.
+                new Thread()
+                {
+                    public void run()
+                    {
+                        try
+                        {
+                            preload(requestedSlot, slotNext);
+                            
+                            if(players[requestedSlot].getState() != Player.STARTED)
+                                players[requestedSlot].setLoopCount(requestedLoops);
+                            players[requestedSlot].start();
+                            
+                            currentSlot = requestedSlot;
+                        }
+                        catch (Exception ex)
+                        {
+                        }
+                    }
+                }.start();
+            }
+        }
+        catch (Exception ex)
+        {
+        }
+    }
+    
+    public static void preload(int index, int slot)
+    {
+        try
+        {
+            int oldIndex = slots[slot];
+            
+            if(oldIndex >= 0)
+            {
+                // The sound held in the slot is evicted, and it is stopped first if it is the one
+                // playing.
+                if(oldIndex == currentSlot) stopCurrent();
+                
+                players[oldIndex].deallocate();
+            }
+            players[index].prefetch();
+            
+            // The new index goes to slotNext, which wraps at 999.
+            slots[slotNext++] = index;
+            if (slotNext >= 999) slotNext = 0;
+        }
+        catch (Exception e)
+        {
+            GameCanvas.message = "mp5: " + e.toString();
+        }
+    }
+    
+    public static void stopCurrent()
+    {
+        if(currentSlot >= 0 && currentSlot < players.length)
+        {
+            if(players[currentSlot].getState() == Player.STARTED)
+            {
+                try
+                {
+                    players[currentSlot].stop();
+                    // Rewound so the next start plays from the beginning.
+                    players[currentSlot].setMediaTime(0L);
+                }
+                catch (Exception e)
+                {}
+            }
+        }
+    }
+    
+    public static void resetSlots()
+    {
+        for (int i = 999 ; --i >= 0 ; ) slots[i] = -1;
+        slotNext = 0;
+    }
+}

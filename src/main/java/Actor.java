@@ -7,8 +7,9 @@ public final class Actor
 {
     /** Hahmotyyppien tiedot, kuusi tavua tyyppiä kohden. */
     public static byte unitStats[];
-    public static byte frameSets[][];
     /** Animaatioiden freimitaulukot. */
+    public static byte frameSets[][];
+    /** The round's walk paths: column and row pairs that opcode 1 walks through. */
     public static byte animFrames[][];
     /** Mitä kaakeleita hahmo peittää. */
     public byte occupants[];
@@ -294,11 +295,11 @@ public final class Actor
                 // 10 rules below apply.
                 if((flags & 8) == 0)
                 {
-                    i = cell.occupants.size;
+                    i = cell.occupants.count;
 
                     while(--i >= 0)
                     {
-                        int id = cell.occupants.values[i];
+                        int id = cell.occupants.items[i];
 
                         if(id == this.id)
                             continue;
@@ -376,10 +377,10 @@ public final class Actor
                 }
                 else if((flags & 8) != 0)
                 {
-                    i = cell.occupants.size;
+                    i = cell.occupants.count;
                     while(--i >= 0)
                     {
-                        int id = cell.occupants.values[i];
+                        int id = cell.occupants.items[i];
 
                         if(id == this.id)
                             continue;
@@ -662,7 +663,7 @@ public final class Actor
 
                     // Jos freimit loppuivat,
                     // aletaan taas alusta.
-                    if(frameTimer[i] >= animFrames[frameIdx[i]].length)
+                    if(frameTimer[i] >= frameSets[frameIdx[i]].length)
                         frameTimer[i] = 0;
                 }
                 // Päivitetään animaatiofreimit.
@@ -698,7 +699,7 @@ public final class Actor
 
                     // Jos freimit loppuivat,
                     //aletaan taas alusta.
-                    if(frameTimer[i] >= animFrames[frameIdx[i]].length)
+                    if(frameTimer[i] >= frameSets[frameIdx[i]].length)
                         frameTimer[i] = 0;
                 }
                 // Päivitetään animaatiofreimit.
@@ -718,7 +719,7 @@ public final class Actor
         for(i = frameTimer.length>>1; --i>=0; )
         {
             // Saadaan select-arvoina tarvittavia freimejä kuvamatriisista.
-            f = (int)animFrames[frameIdx[(i<<1) + busy]][facing + frameTimer[(i<<1)+busy]];
+            f = (int)frameSets[frameIdx[(i<<1) + busy]][facing + frameTimer[(i<<1)+busy]];
 
             // Jos sellainen on olemassa ...
             if(f != -1)
@@ -737,17 +738,17 @@ public final class Actor
     public final void queueEvent(int spawner)
     {
         // Jos tapahtuma on kulunut loppuun ...
-        if(GameLevel.itemTypes[spawner].phase
-           == GameLevel.itemTypes[spawner].items.length)
+        if(GameLevel.itemTypes[spawner].pc
+           == GameLevel.itemTypes[spawner].code.length)
         {
             // A finished item is rewound so it can be queued again.
-            GameLevel.itemTypes[spawner].phase = 0;
+            GameLevel.itemTypes[spawner].pc = 0;
         }
         // Lisäykset sallitaan vain alkuun ...
-        if(GameLevel.itemTypes[spawner].phase == 0)
+        if(GameLevel.itemTypes[spawner].pc == 0)
         {
             // Items part way through their phases are not queued.
-            pending.add(spawner, pending.size);
+            pending.add(spawner, pending.count);
         }
     }
 
@@ -805,11 +806,11 @@ public final class Actor
                     if(tile == -2)
                     {
                         Cell cell = GameLevel.cells[GameLevel.findCell(cellIndex)];
-                        int k = cell.occupants.size;
+                        int k = cell.occupants.count;
 
                         while(--k >= 0)
                         {
-                            int actorId = cell.occupants.values[k];
+                            int actorId = cell.occupants.items[k];
                             Actor actor = GameLevel.actors[actorId];
                             // Matches when the other actor's bottom or top lies inside this
                             // actor's height span.
@@ -901,15 +902,15 @@ public final class Actor
                 case 1:
                 case 2:
                     // More than one occupant means someone besides this actor.
-                    if(cell.occupants.size > 1)
+                    if(cell.occupants.count > 1)
                     {
-                        int k = cell.occupants.size;
+                        int k = cell.occupants.count;
                         Actor actor;
                         int actorId;
 
                         while(--k >= 0)
                         {
-                            actorId = cell.occupants.values[k];
+                            actorId = cell.occupants.items[k];
                             // Riittää kun tarkistetaan
                             // toisenlaisiin hahmoihin.
                             if(id == actorId)
@@ -1102,11 +1103,11 @@ public final class Actor
             // Tutkitaan samalla ruudulla olevat hahmot.
             if((flags & 8) == 0)
             {
-                int count = cell.occupants.size;
+                int count = cell.occupants.count;
 
                 for(int k0 = 0; k0 < count; ++k0)
                 {
-                      int o = cell.occupants.values[k0];
+                      int o = cell.occupants.items[k0];
 
                       if(o != id)
                       {
@@ -1192,7 +1193,7 @@ public final class Actor
 
                         // Jos freimit loppuivat ...
                         if(frameTimer[i]
-                             >= animFrames[frameIdx[i]].length)
+                             >= frameSets[frameIdx[i]].length)
                         {
                             // .. alustetaan ne takaisin alkuun.
                             frameTimer[i] = 0;
@@ -1209,13 +1210,13 @@ public final class Actor
                 break;
         }
         // Käydään tapahtumat yksi kerrallaan läpi ..
-        int i = pending.size;
+        int i = pending.count;
 
         // Queued items are used last to first on every update. Nothing is removed from pending
         // here.
         while(--i >= 0)
         {
-            GameLevel.useItem(id, GameLevel.itemTypes[pending.values[i]]);
+            GameLevel.runScript(id, GameLevel.itemTypes[pending.items[i]]);
         }
     }
 }

@@ -300,6 +300,9 @@ public final class GameLevel
       }
     }
     images = imageSets[ind];
+    tileTable = animTable[ind];
+    tileComponents = animFrames[ind];
+    tileOffsets = animSpeeds[ind];
   }
   
   public static final void readScripts(DataInputStream url)
@@ -1093,7 +1096,7 @@ public final class GameLevel
         break;
       case 28: 
       {
-        int actdiD = actors[instance].findTarget(1, line[1] & 0xFF);
+        int actdiD = actors[instance].findAhead(1, line[1] & 0xFF);
         if (actdiD >= 0) {
           GameData.registers[255] = ((byte)actdiD);
         } else {
@@ -1146,7 +1149,7 @@ public final class GameLevel
       case 35: 
       {
         int bufferID = resolveOperand(line[1]);
-        int agentID = actors[bufferID].findTarget(2, line[2] & 0xFF);
+        int agentID = actors[bufferID].findAhead(2, line[2] & 0xFF);
         if (agentID >= 0) {
           GameData.registers[255] = ((byte)agentID);
         } else {
@@ -1721,7 +1724,7 @@ public final class GameLevel
       {
         int actorID = resolveOperand(line[1]);
         int kind = resolveOperand(line[2]);
-        actors[actorID].init(actors[actorID].col, actors[actorID].row, actors[actorID].offset, actors[actorID].index, kind);
+        actors[actorID].init(actors[actorID].col, actors[actorID].row, actors[actorID].offset, actors[actorID].id, kind);
         script.pc += 1;
         break;
       }
@@ -1735,12 +1738,12 @@ public final class GameLevel
       case 73: 
       {
         int actorID = resolveOperand(line[1]);
-        actors[actorID].mode = line[2];
+        actors[actorID].busy = line[2];
         script.pc += 1;
         break;
       }
       case 76: 
-        if (actors[instance].findTarget(3, line[1] & 0xFF) < 0) {
+        if (actors[instance].findAhead(3, line[1] & 0xFF) < 0) {
           script.state = 1;
         }
         script.pc += 1;

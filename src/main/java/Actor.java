@@ -1132,7 +1132,7 @@ public final class Actor
 
                                   // .. ja jos hahmon yläpinta on korkeampi kuin
                                   // aikaisempi korkein kerros ... .
-                                  if(this.offset > actor.offset
+                                  if(this.offset >= actor.offset
                                      && oldHeight > maxHeight)
                                   {
                                       maxHeight = oldHeight;

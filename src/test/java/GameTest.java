@@ -23,7 +23,7 @@ import org.microemu.app.Headless;
 /**
  * The game as the emulator runs it: SilverFin started by MicroEmulator's Headless host, played
  * through its canvas's keys and commands, with the shipped data. Chapter 1, round 0 is this map
- * (col across, row down): player (1,1), guard patrolling (2,3)-(2,5), box (3,4), lever (8,5),
+ * (col across, row down): player (1,1), guard patrolling (2,3)-(2,5), box (3,1), lever (8,4),
  * door (8,6), goal (8,8).
  */
 public class GameTest
@@ -125,7 +125,7 @@ public class GameTest
     @Test
     public void startShowsTheRoundAndPlaysItsTune()
     {
-        assertEquals(10, GameLevel.mapWidth);
+        assertEquals(9, GameLevel.mapWidth);
         assertEquals(1, player().col);
         assertEquals(1, player().row);
         assertEquals(40, player().offset);
@@ -168,13 +168,14 @@ public class GameTest
     @Test
     public void fireAtTheLeverOpensTheDoor()
     {
-        place(8, 5);
+        place(8, 4);
         await(() -> GameLevel.activeTrigger >= 0);
         canvas.keyPressed(canvas.getKeyCode(Canvas.FIRE));
         await(() -> tile(8, 6) == 0);
         assertEquals(40, player().offset);
         // The door script takes itself off the player again.
         await(() -> player().pending.count == 2);
+        press(Canvas.UP);
         press(Canvas.UP);
         assertEquals(6, player().row);
         assertEquals(-1, GameLevel.activeTrigger);

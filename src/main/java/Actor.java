@@ -419,8 +419,9 @@ public final class Actor
         // Masked so tile numbers above 127 still index the tables.
         int tile = t & 0xFF;
 
-        // Tile geometry is used only when no actor set a height.
-        if(offset == -999 && tile >= 0)
+        // Tile geometry is used only when no actor set a height. 255 is an empty cell, which has
+        // none.
+        if(offset == -999 && tile != 255)
         {
             int count = GameLevel.tileComponents[tile].length;
             int height = GameLevel.tileOffsets[tile];

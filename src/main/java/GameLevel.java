@@ -37,6 +37,8 @@ public final class GameLevel
   private static int maxDepth;
   private static int selfIndex;
   private static Actor currentUnit;
+  /** One generator for every roll of opcode 66, so rolls close in time still differ. */
+  private static final Random random = new Random();
   
   static
   {
@@ -382,14 +384,14 @@ public final class GameLevel
     for (int i = roundNumber; i > 0; i--)
     {
       size = url.readInt();
-      url.skip(size);
+      url.skipBytes(size);
       size = url.readInt();
-      url.skip(size);
+      url.skipBytes(size);
       size = url.readInt();
-      url.skip(size);
+      url.skipBytes(size);
       size = url.readInt();
       size = url.readInt();
-      url.skip(size);
+      url.skipBytes(size);
     }
     size = url.readInt();
     mapWidth = url.read();
@@ -1116,7 +1118,7 @@ public final class GameLevel
       case 30: 
       {
         int actidD = resolveOperand(line[1]);
-        if (actors[actidD].frameTimer[0] != (line[2] & 0xFF) << 2) {
+        if ((actors[actidD].frameTimer[0] & 0xFF) != (line[2] & 0xFF) << 2) {
           script.state = 1;
         }
         script.pc += 1;
@@ -1519,7 +1521,7 @@ public final class GameLevel
       case 66: 
         // Remainder and abs give 0 to n - 1. An operand of 0 throws ArithmeticException from the
         // remainder.
-        GameData.registers[(line[1] & 0xFF)] = ((byte)Math.abs(new Random().nextInt() % (line[2] & 0xFF)));
+        GameData.registers[(line[1] & 0xFF)] = ((byte)Math.abs(random.nextInt() % (line[2] & 0xFF)));
         script.pc += 1;
         break;
       case 67: 
@@ -1611,8 +1613,8 @@ public final class GameLevel
             // The allowed height falls linearly from the target to the viewer. For example, dx 4
             // and dz 8 give limits az - 6, az - 4 and az - 2.
             int limit = az - i * dz / _dx;
-            int currentTile = mapCells[(sx + y)];
-            if (currentTile == -2)
+            int currentTile = mapCells[(sx + y)] & 0xFF;
+            if (currentTile == 254)
             {
               int cellID = findCell(sx + y);
               int count = cells[cellID].occupants.count;
@@ -1629,6 +1631,10 @@ public final class GameLevel
                 }
               }
               currentTile = cells[cellID].tile & 0xFF;
+            }
+            // 255 is an empty cell, which has no tile to block the line.
+            if (currentTile == 255) {
+              continue;
             }
             int height = tileOffsets[currentTile];
             int h = tileComponents[currentTile].length;
@@ -1657,8 +1663,8 @@ public final class GameLevel
               sx += _sx;
             }
             int limit = az - i * dz / _dy;
-            int currentTile = mapCells[(sx + y)];
-            if (currentTile == -2)
+            int currentTile = mapCells[(sx + y)] & 0xFF;
+            if (currentTile == 254)
             {
               int cellID = findCell(sx + y);
               int count = cells[cellID].occupants.count;
@@ -1673,6 +1679,10 @@ public final class GameLevel
                 }
               }
               currentTile = cells[cellID].tile & 0xFF;
+            }
+            // 255 is an empty cell, which has no tile to block the line.
+            if (currentTile == 255) {
+              continue;
             }
             int height = tileOffsets[currentTile];
             int h = tileComponents[currentTile].length;

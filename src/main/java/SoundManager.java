@@ -114,20 +114,23 @@ public class SoundManager
             }
             else
             {
-                // Otherwise it is prefetched on a separate thread, because prefetch can block.
+                // Otherwise it is prefetched on a separate thread, because prefetch can block. The
+                // thread keeps its own request, and starts it only if no later one came meanwhile.
+                final int sound = requestedSlot, loops = requestedLoops;
                 new Thread()
                 {
                     public void run()
                     {
                         try
                         {
-                            preload(requestedSlot, slotNext);
+                            preload(sound, slotNext);
                             
-                            if(players[requestedSlot].getState() != Player.STARTED)
-                                players[requestedSlot].setLoopCount(requestedLoops);
-                            players[requestedSlot].start();
+                            if(sound != requestedSlot) return;
+                            if(players[sound].getState() != Player.STARTED)
+                                players[sound].setLoopCount(loops);
+                            players[sound].start();
                             
-                            currentSlot = requestedSlot;
+                            currentSlot = sound;
                         }
                         catch (Exception ex)
                         {

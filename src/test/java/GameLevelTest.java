@@ -118,6 +118,10 @@ public class GameLevelTest
         settle();
         assertFalse(actor(0).tryMove(4));
         assertEquals(-999, actor(0).blockingAt(-1, 1, 3));
+        // An empty cell gives nothing to stand on.
+        GameLevel.mapCells[2 + 6] = -1;
+        assertEquals(-999, actor(0).blockingAt(2, 1, 1));
+        GameLevel.mapCells[2 + 6] = 0;
         // Backwards is column + 1, twice, then row + 1 up the step.
         actor(0).tryMove(5);
         settle();
@@ -266,6 +270,17 @@ public class GameLevelTest
         GameLevel.itemTypes[0].pc = 0;
         GameLevel.runScript(1, GameLevel.itemTypes[0]);
         assertEquals(0, GameData.registers[5]);
+        // An empty cell between hides nothing, along a row or along a column.
+        GameLevel.mapCells[2] = -1;
+        GameLevel.itemTypes[0].pc = 0;
+        GameLevel.runScript(1, GameLevel.itemTypes[0]);
+        assertEquals(1, GameData.registers[5]);
+        world(new String[] { ".", ".", " ", ".", "." }, 0, 0, 0, 40, 2, 0, 4, 40);
+        actor(1).facing = 2;
+        GameData.registers[5] = 0;
+        GameLevel.itemTypes[0].pc = 0;
+        GameLevel.runScript(1, GameLevel.itemTypes[0]);
+        assertEquals(1, GameData.registers[5]);
     }
 
     @Test

@@ -664,7 +664,7 @@ public final class Actor
 
                     // Jos freimit loppuivat,
                     // aletaan taas alusta.
-                    if(frameTimer[i] >= frameSets[frameIdx[i]].length)
+                    if((frameTimer[i] & 0xFF) >= frameSets[frameIdx[i]].length)
                         frameTimer[i] = 0;
                 }
                 // Päivitetään animaatiofreimit.
@@ -700,7 +700,7 @@ public final class Actor
 
                     // Jos freimit loppuivat,
                     //aletaan taas alusta.
-                    if(frameTimer[i] >= frameSets[frameIdx[i]].length)
+                    if((frameTimer[i] & 0xFF) >= frameSets[frameIdx[i]].length)
                         frameTimer[i] = 0;
                 }
                 // Päivitetään animaatiofreimit.
@@ -720,7 +720,7 @@ public final class Actor
         for(i = frameTimer.length>>1; --i>=0; )
         {
             // Saadaan select-arvoina tarvittavia freimejä kuvamatriisista.
-            f = (int)frameSets[frameIdx[(i<<1) + busy]][facing + frameTimer[(i<<1)+busy]];
+            f = (int)frameSets[frameIdx[(i<<1) + busy]][facing + (frameTimer[(i<<1)+busy] & 0xFF)];
 
             // Jos sellainen on olemassa ...
             if(f != -1)
@@ -1193,7 +1193,7 @@ public final class Actor
                         frameTimer[i] += 4;
 
                         // Jos freimit loppuivat ...
-                        if(frameTimer[i]
+                        if((frameTimer[i] & 0xFF)
                              >= frameSets[frameIdx[i]].length)
                         {
                             // .. alustetaan ne takaisin alkuun.

@@ -10,7 +10,7 @@ public final class Actor
     /** Animaatioiden freimitaulukot. */
     public static byte frameSets[][];
     /** The round's walk paths: column and row pairs that opcode 1 walks through. */
-    public static byte animFrames[][];
+    public static byte paths[][];
     /** Mitä kaakeleita hahmo peittää. */
     public byte occupants[];
     /** Hahmon sijainti. */
@@ -20,7 +20,7 @@ public final class Actor
     /** Eteneminen ruudun sisällä ja nopeus kumpaankin suuntaan. */
     public int progressY, progressX, velY, velX;
     /** Pystysuuntainen nopeus. */
-    public int slide;
+    public int velZ;
     /** Askeleiden määrä suunniteltuun määränpäähän. */
     public int steps;
     /** Hahmon suunta. */
@@ -147,9 +147,9 @@ public final class Actor
             return false;
         }
 
-        // Kind 0 cannot move sideways while in the air with slide at most 14, which includes any
+        // Kind 0 cannot move sideways while in the air with velZ at most 14, which includes any
         // fall, onto a surface at or above its height.
-        if(kind == 0 && slide != 0 && slide <= 14 && fromHigh >= offset)
+        if(kind == 0 && velZ != 0 && velZ <= 14 && fromHigh >= offset)
             return false;
 
         // Moves to a higher index (0, 1) keep col and row and add the new cell second. Moves to a
@@ -235,10 +235,10 @@ public final class Actor
                 velY = -speed;
                 break;
             case 6:
-                slide = speed;
+                velZ = speed;
                 break;
             case 7:
-                slide = -speed;
+                velZ = -speed;
                 break;
         }
 
@@ -570,31 +570,31 @@ public final class Actor
             else
             {
                 // Tai korkeussuunnassa.
-                if(slide != 0)
+                if(velZ != 0)
                 {
                     // Vertical moves step offset with the same rounding and finish when offset is
                     // a multiple of 20.
-                    if(offset * slide > 0)
+                    if(offset * velZ > 0)
                     {
                         offset = (
                                    (
-                                    ((offset*slide) + 10)
+                                    ((offset*velZ) + 10)
                                     / 20
                                     + 1
                                   ) * 20
                                  )
-                                 / slide;
+                                 / velZ;
                     }
                     else
                     {
                         offset = (
                                   (
-                                   ((offset*slide) - 10)
+                                   ((offset*velZ) - 10)
                                    / 20
                                    + 1
                                   ) * 20
                                  )
-                                 / slide;
+                                 / velZ;
                     }
                 }
             }
@@ -739,14 +739,14 @@ public final class Actor
     public final void queueEvent(int spawner)
     {
         // Jos tapahtuma on kulunut loppuun ...
-        if(GameLevel.itemTypes[spawner].pc
-           == GameLevel.itemTypes[spawner].code.length)
+        if(GameLevel.scripts[spawner].pc
+           == GameLevel.scripts[spawner].code.length)
         {
             // A finished item is rewound so it can be queued again.
-            GameLevel.itemTypes[spawner].pc = 0;
+            GameLevel.scripts[spawner].pc = 0;
         }
         // Lisäykset sallitaan vain alkuun ...
-        if(GameLevel.itemTypes[spawner].pc == 0)
+        if(GameLevel.scripts[spawner].pc == 0)
         {
             // Items part way through their phases are not queued.
             pending.add(spawner, pending.count);
@@ -1091,7 +1091,7 @@ public final class Actor
                 // Osa on hahmon yläpuolella; jos hahmo osuu siihen,
                 // lopetetaan kaakeleiden läpikäynti.
                 if(startOffset < this.offset
-                   + slide
+                   + velZ
                    + unitStats[base])
                 {
                     // A part reached only by this tick's rise means the head hit it. No floor is
@@ -1150,7 +1150,7 @@ public final class Actor
             // With no surface found, the fall speeds up but offset is not moved here.
             if(maxHeight == -999)
             {
-                slide -= 7;
+                velZ -= 7;
                 int lastOffset = this.offset;
             }
             else
@@ -1160,14 +1160,14 @@ public final class Actor
                 {
                     // The fall speeds up by 7 per call. From offset 40 over a floor at 20 it goes
                     // to 33, then to 19, which snaps to 20 and stops.
-                    slide -= 7;
-                    this.offset += slide;
+                    velZ -= 7;
+                    this.offset += velZ;
                 }
                 // Also lifts the actor onto a surface above it.
                 if(maxHeight >= this.offset)
                 {
                     this.offset = maxHeight;
-                    slide = 0;
+                    velZ = 0;
                 }
             }
         }
@@ -1217,7 +1217,7 @@ public final class Actor
         // here.
         while(--i >= 0)
         {
-            GameLevel.runScript(id, GameLevel.itemTypes[pending.items[i]]);
+            GameLevel.runScript(id, GameLevel.scripts[pending.items[i]]);
         }
     }
 }

@@ -22,7 +22,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public static int chapterNumber = 1, roundNumber;
 
     private static SilverFin app;
-    /** How many scripts the chapter holds; the round's scripts follow them in itemTypes. */
+    /** How many scripts the chapter holds; the round's follow them in GameLevel.scripts. */
     private static int chapterScripts;
     /** A menu command asked for during the tick, carried out after it; 0 for none. */
     private static int change;
@@ -39,7 +39,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public GameCanvas(SilverFin app)
     {
         GameCanvas.app = app;
-        GameLevel.midlet = this;
+        GameLevel.canvas = this;
         try
         {
             RecordStore store = RecordStore.openRecordStore("SilverFin", true);
@@ -210,19 +210,19 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     {
         if(Actor.unitStats == null)
         {
-            GameLevel.readTileTable(open("/units"));
+            GameLevel.readUnitStats(open("/units"));
             GameLevel.loadFrameSet(open("/frames"), 0);
         }
-        GameLevel.readAnimations(open("/tiles" + chapterNumber), true);
-        GameLevel.resizeItemTypes(0);
+        GameLevel.readTiles(open("/tiles" + chapterNumber), true);
+        GameLevel.resizeScripts(0);
         GameLevel.readScripts(open("/scripts" + chapterNumber));
-        chapterScripts = GameLevel.itemTypes.length;
+        chapterScripts = GameLevel.scripts.length;
     }
 
     /** Loads the round, puts the camera on the player and starts the round's first script. */
     private static void loadRound() throws IOException
     {
-        GameLevel.resizeItemTypes(chapterScripts);
+        GameLevel.resizeScripts(chapterScripts);
         GameLevel.loadLevel("/level" + chapterNumber, roundNumber);
         GameLevel.focusUnit = 0;
         GameLevel.activeTrigger = -1;

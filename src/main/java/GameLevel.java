@@ -7,18 +7,18 @@ import javax.microedition.lcdui.Image;
 
 public final class GameLevel
 {
-  public static GameCanvas midlet;
+  public static GameCanvas canvas;
   public static Actor[] actors;
-  public static GameData[] itemTypes;
+  public static GameData[] scripts;
   public static Image[][] imageSets;
   public static Image[] images;
   private static Image[] frames;
   public static byte[] tileTable;
   public static byte[][] tileComponents;
   public static byte[] tileOffsets;
-  public static byte[][][] animFrames;
-  public static byte[][] animSpeeds;
-  public static byte[][] animTable;
+  public static byte[][][] tileComponentSets;
+  public static byte[][] tileOffsetSets;
+  public static byte[][] tileTableSets;
   public static Cell[] cells;
   public static int cellCount;
   public static int mapWidth;
@@ -42,11 +42,11 @@ public final class GameLevel
   
   static
   {
-    itemTypes = new GameData[0];
+    scripts = new GameData[0];
     imageSets = new Image[3][];
-    animFrames = new byte[3][][];
-    animSpeeds = new byte[3][];
-    animTable = new byte[3][];
+    tileComponentSets = new byte[3][][];
+    tileOffsetSets = new byte[3][];
+    tileTableSets = new byte[3][];
     // A fixed pool: cellCount marks how much of it is in use, and no cell objects are created
     // later.
     cells = new Cell[128];
@@ -153,21 +153,21 @@ public final class GameLevel
     }
   }
   
-  public static final void resizeItemTypes(int length)
+  public static final void resizeScripts(int length)
   {
-    GameData[] tempArray = itemTypes;
-    itemTypes = new GameData[length];
+    GameData[] tempArray = scripts;
+    scripts = new GameData[length];
     
     int inamp = length;
     while (--inamp >= 0) {
       // length must not exceed the current size. The copy keeps the first length entries.
-      itemTypes[inamp] = tempArray[inamp];
+      scripts[inamp] = tempArray[inamp];
     }
     if (actors != null)
     {
       inamp = actors.length;
       while (--inamp >= 0) {
-        // Pending lists hold indices into itemTypes that may no longer exist, so every list is
+        // Pending lists hold indices into scripts that may no longer exist, so every list is
         // emptied.
         actors[inamp].pending = new IntList(0);
       }
@@ -175,18 +175,18 @@ public final class GameLevel
     System.gc();
   }
   
-  private static final void appendItemType(GameData item)
+  private static final void appendScript(GameData item)
   {
-    int newLength = itemTypes.length;
-    GameData[] tempArray = itemTypes;
+    int newLength = scripts.length;
+    GameData[] tempArray = scripts;
     newLength++;
-    itemTypes = new GameData[newLength];
+    scripts = new GameData[newLength];
     
     int inamp = 0;
     for (; inamp < newLength - 1; inamp++) {
-      itemTypes[inamp] = tempArray[inamp];
+      scripts[inamp] = tempArray[inamp];
     }
-    itemTypes[(newLength - 1)] = item;
+    scripts[(newLength - 1)] = item;
   }
   
   public static final int loadFrameSet(DataInputStream stream, int start)
@@ -237,7 +237,7 @@ public final class GameLevel
     return size;
   }
   
-  public static final void readTileTable(DataInputStream stream)
+  public static final void readUnitStats(DataInputStream stream)
     throws IOException
   {
     // Stats are 6-byte records per kind, and byte 0 is used as the unit height. Bytes beyond a
@@ -247,7 +247,7 @@ public final class GameLevel
     System.gc();
   }
   
-  public static final void readAnimations(DataInputStream url, boolean reg)
+  public static final void readTiles(DataInputStream url, boolean reg)
     throws IOException
   {
     int size = url.readInt();
@@ -256,23 +256,23 @@ public final class GameLevel
     
     // chapterNumber must be 1 to 3 to index the three per-chapter slots.
     int ind = GameCanvas.chapterNumber - 1;
-    animFrames[ind] = new byte[_roundsCount][];
-    animSpeeds[ind] = new byte[_roundsCount];
+    tileComponentSets[ind] = new byte[_roundsCount][];
+    tileOffsetSets[ind] = new byte[_roundsCount];
     
     for (int id = 0; id < _roundsCount; id++)
     {
-      animSpeeds[ind][id] = url.readByte();
-      // Speeds are scaled by 3/2. For example, 10 becomes 15. Values above 85 wrap negative in the
-      // byte cast.
-      animSpeeds[ind][id] = ((byte)(animSpeeds[ind][id] * 3 >> 1));
+      tileOffsetSets[ind][id] = url.readByte();
+      // Base heights are scaled by 3/2. For example, 10 becomes 15. Values above 85 wrap negative in
+      // the byte cast.
+      tileOffsetSets[ind][id] = ((byte)(tileOffsetSets[ind][id] * 3 >> 1));
       size = url.read();
-      animFrames[ind][id] = new byte[size];
-      url.readFully(animFrames[ind][id]);
+      tileComponentSets[ind][id] = new byte[size];
+      url.readFully(tileComponentSets[ind][id]);
     }
     size = url.readInt();
     
-    animTable[ind] = new byte[size / 6 * 6];
-    url.readFully(animTable[ind]);
+    tileTableSets[ind] = new byte[size / 6 * 6];
+    url.readFully(tileTableSets[ind]);
     
     // When this chapter's images are already loaded, the PNG data is not consumed.
     if (imageSets[ind] == null)
@@ -284,8 +284,8 @@ public final class GameLevel
       int gassumerA = size / 6;
       int tryLoadingModel = 0;
       while (--gassumerA >= 0) {
-        if (animTable[ind][(gassumerA * 6 + 0)] >= tryLoadingModel) {
-          tryLoadingModel = animTable[ind][(gassumerA * 6 + 0)];
+        if (tileTableSets[ind][(gassumerA * 6 + 0)] >= tryLoadingModel) {
+          tryLoadingModel = tileTableSets[ind][(gassumerA * 6 + 0)];
         }
       }
       tryLoadingModel++;
@@ -302,9 +302,9 @@ public final class GameLevel
       }
     }
     images = imageSets[ind];
-    tileTable = animTable[ind];
-    tileComponents = animFrames[ind];
-    tileOffsets = animSpeeds[ind];
+    tileTable = tileTableSets[ind];
+    tileComponents = tileComponentSets[ind];
+    tileOffsets = tileOffsetSets[ind];
   }
   
   public static final void readScripts(DataInputStream url)
@@ -323,15 +323,15 @@ public final class GameLevel
     scriptLengths = new byte[size];
     url.readFully(scriptLengths);
     
-    readItemScripts(url);
+    readScriptCode(url);
   }
   
-  public static final void readItemScripts(DataInputStream url)
+  public static final void readScriptCode(DataInputStream url)
     throws IOException
   {
     int i = url.readInt();
     // Lines before the first opcode 0 are appended to the last existing script.
-    int currentItemType = itemTypes.length - 1;
+    int currentItemType = scripts.length - 1;
     
     // i is a byte count, not a line count. iterator advances once per byte read, including the
     // opcode-0 kind byte and every operand.
@@ -345,11 +345,11 @@ public final class GameLevel
         data = new byte[1];
         type = url.readByte();
         iterator++;
-        appendItemType(new GameData(type));
+        appendScript(new GameData(type));
         currentItemType++;
         
         data[0] = 0;
-        itemTypes[currentItemType].addLine(data);
+        scripts[currentItemType].addLine(data);
       }
       else
       {
@@ -362,7 +362,7 @@ public final class GameLevel
           data[j] = url.readByte();
           iterator++;
         }
-        itemTypes[currentItemType].addLine(data);
+        scripts[currentItemType].addLine(data);
       }
     }
     System.gc();
@@ -373,14 +373,14 @@ public final class GameLevel
   {
     mapCells = null;
     actors = null;
-    Actor.animFrames = (byte[][])null;
+    Actor.paths = (byte[][])null;
     System.gc();
     
-    DataInputStream url = new DataInputStream(midlet.getClass().getResourceAsStream(filename));
+    DataInputStream url = new DataInputStream(canvas.getClass().getResourceAsStream(filename));
     
     int size = url.readInt();
     // Each earlier round is skipped as four sections. The script section carries two length ints
-    // and the skip uses the second, the same one readItemScripts reads.
+    // and the skip uses the second, the same one readScriptCode reads.
     for (int i = roundNumber; i > 0; i--)
     {
       size = url.readInt();
@@ -456,16 +456,16 @@ public final class GameLevel
     }
     size = url.readInt();
     int count = url.read();
-    Actor.animFrames = new byte[count][];
+    Actor.paths = new byte[count][];
     for (int id = 0; id < count; id++)
     {
       // Each path holds count column/row byte pairs, which opcode 1 walks through.
-      Actor.animFrames[id] = new byte[url.read() << 1];
-      url.readFully(Actor.animFrames[id]);
+      Actor.paths[id] = new byte[url.read() << 1];
+      url.readFully(Actor.paths[id]);
     }
     size = url.readInt();
     
-    readItemScripts(url);
+    readScriptCode(url);
     
     url.close();
     System.gc();
@@ -738,7 +738,7 @@ public final class GameLevel
     selfIndex = instance;
     
     int length = script.code.length;
-    // pc 0 means start from scratch. Line 0 is the one-byte placeholder that readItemScripts adds
+    // pc 0 means start from scratch. Line 0 is the one-byte placeholder that readScriptCode adds
     // for opcode 0, so execution begins at line 1.
     if (script.pc == 0)
     {
@@ -790,9 +790,9 @@ public final class GameLevel
         {
           // Waypoints are visited starting at frameIndex and wrapping. For example, with 4 pairs
           // and a start of 2 the order is 2, 3, 0, 1. The column is matched before the row.
-          int actID = (iFrame + script.counter) % (Actor.animFrames[(animationType & 0xFF)].length >> 1);
-          byte colDest = Actor.animFrames[(animationType & 0xFF)][(actID << 1)];
-          byte rowDest = Actor.animFrames[(animationType & 0xFF)][((actID << 1) + 1)];
+          int actID = (iFrame + script.counter) % (Actor.paths[(animationType & 0xFF)].length >> 1);
+          byte colDest = Actor.paths[(animationType & 0xFF)][(actID << 1)];
+          byte rowDest = Actor.paths[(animationType & 0xFF)][((actID << 1) + 1)];
           
           if (colDest - actors[instance].col < 0)
           {
@@ -830,7 +830,7 @@ public final class GameLevel
           {
             script.counter += 1;
           }
-          if (script.counter >= Actor.animFrames[(animationType & 0xFF)].length >> 1)
+          if (script.counter >= Actor.paths[(animationType & 0xFF)].length >> 1)
           {
             script.pc += 1;
             script.counter = -1;
@@ -854,7 +854,7 @@ public final class GameLevel
         {
           int i = actors[agents].pending.count;
           while (--i >= 0) {
-            if (itemTypes[actors[agents].pending.items[i]].kind == itemId)
+            if (scripts[actors[agents].pending.items[i]].kind == itemId)
             {
               if (agents == actId) {
                 actId = -1;
@@ -871,14 +871,14 @@ public final class GameLevel
           {
             // the script is already running elsewhere, give this actor its own copy
             GameData newItem = new GameData(itemId);
-            newItem.code = itemTypes[itemId].code;
-            appendItemType(newItem);
-            actors[actId].pending.add(itemTypes.length - 1, actors[actId].pending.count);
+            newItem.code = scripts[itemId].code;
+            appendScript(newItem);
+            actors[actId].pending.add(scripts.length - 1, actors[actId].pending.count);
           }
           else
           {
             actors[actId].pending.add(itemId, actors[actId].pending.count);
-            itemTypes[itemId].pc = 0;
+            scripts[itemId].pc = 0;
           }
         }
         script.pc += 1;
@@ -1418,7 +1418,7 @@ public final class GameLevel
         int i = actors[instID].pending.count;
         // Scans from the end and removes one matching entry, shifting the later ones down.
         while (--i >= 0) {
-          if (itemTypes[actors[instID].pending.items[i]].kind != TOowner) {
+          if (scripts[actors[instID].pending.items[i]].kind != TOowner) {
             continue;
           }
           actors[instID].pending.count -= 1;
@@ -1466,7 +1466,7 @@ public final class GameLevel
         int slot = resolveOperand(line[2]);
         // Out-of-range slots are ignored.
         if (slot < actors[actorID].pending.count) {
-          itemTypes[actors[actorID].pending.items[slot]].state = 4;
+          scripts[actors[actorID].pending.items[slot]].state = 4;
         }
         script.pc += 1;
         break;
@@ -1474,7 +1474,7 @@ public final class GameLevel
       case 52: 
       {
         int actorID = resolveOperand(line[1]);
-        itemTypes[actors[actorID].pending.items[(line[2] & 0xFF)]].state = 0;
+        scripts[actors[actorID].pending.items[(line[2] & 0xFF)]].state = 0;
         script.pc += 1;
         break;
       }
@@ -1723,7 +1723,7 @@ public final class GameLevel
       {
         int instanceId = resolveOperand(line[1]);
         if (line[2] < actors[instanceId].pending.count) {
-          GameData.registers[255] = ((byte)itemTypes[actors[instanceId].pending.items[line[2]]].kind);
+          GameData.registers[255] = ((byte)scripts[actors[instanceId].pending.items[line[2]]].kind);
         } else {
           GameData.registers[255] = -1;
         }

@@ -21,7 +21,7 @@ public class SoundManager
      */
     public static final int slots[] = new int[999];
     
-    public static int slotNext, currentSlot, requestedSlot, requestedLoops;
+    public static int slotNext, currentSound, requestedSound, requestedLoops;
     
     /**
      * Luo äänet striimistä.
@@ -33,7 +33,7 @@ public class SoundManager
         {
             resetSlots();
             
-            currentSlot = -1;
+            currentSound = -1;
             
             int sampleCount = dis.readInt();
             
@@ -88,7 +88,7 @@ public class SoundManager
         
         try
         {
-            requestedSlot  = index;
+            requestedSound  = index;
             requestedLoops = loopCount;
             
             boolean cached = false;
@@ -97,7 +97,7 @@ public class SoundManager
             int i = 999;
             while (--i >= 0)
             {
-                if (requestedSlot == slots[i])
+                if (requestedSound == slots[i])
                 {
                     cached = true;
                     break;
@@ -106,17 +106,17 @@ public class SoundManager
             if (cached)
             {
                 // setLoopCount is not allowed on a started player.
-                if(players[requestedSlot].getState() != Player.STARTED)
-                    players[requestedSlot].setLoopCount(requestedLoops);
-                players[requestedSlot].start();
+                if(players[requestedSound].getState() != Player.STARTED)
+                    players[requestedSound].setLoopCount(requestedLoops);
+                players[requestedSound].start();
                 
-                currentSlot = requestedSlot;
+                currentSound = requestedSound;
             }
             else
             {
                 // Otherwise it is prefetched on a separate thread, because prefetch can block. The
                 // thread keeps its own request, and starts it only if no later one came meanwhile.
-                final int sound = requestedSlot, loops = requestedLoops;
+                final int sound = requestedSound, loops = requestedLoops;
                 new Thread()
                 {
                     public void run()
@@ -125,12 +125,12 @@ public class SoundManager
                         {
                             preload(sound, slotNext);
                             
-                            if(sound != requestedSlot) return;
+                            if(sound != requestedSound) return;
                             if(players[sound].getState() != Player.STARTED)
                                 players[sound].setLoopCount(loops);
                             players[sound].start();
                             
-                            currentSlot = sound;
+                            currentSound = sound;
                         }
                         catch (Exception ex)
                         {
@@ -154,7 +154,7 @@ public class SoundManager
             {
                 // The sound held in the slot is evicted, and it is stopped first if it is the one
                 // playing.
-                if(oldIndex == currentSlot) stopCurrent();
+                if(oldIndex == currentSound) stopCurrent();
                 
                 players[oldIndex].deallocate();
             }
@@ -172,15 +172,15 @@ public class SoundManager
     
     public static void stopCurrent()
     {
-        if(currentSlot >= 0 && currentSlot < players.length)
+        if(currentSound >= 0 && currentSound < players.length)
         {
-            if(players[currentSlot].getState() == Player.STARTED)
+            if(players[currentSound].getState() == Player.STARTED)
             {
                 try
                 {
-                    players[currentSlot].stop();
+                    players[currentSound].stop();
                     // Rewound so the next start plays from the beginning.
-                    players[currentSlot].setMediaTime(0L);
+                    players[currentSound].setMediaTime(0L);
                 }
                 catch (Exception e)
                 {}

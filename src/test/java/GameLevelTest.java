@@ -32,7 +32,7 @@ public class GameLevelTest
     @Before
     public void tables() throws IOException
     {
-        GameLevel.readTileTable(stream(new byte[] {
+        GameLevel.readUnitStats(stream(new byte[] {
             30, 20, 4, 0, 1, 0,   20, 0, 4, 4, 1, 0,   30, 0, 6, 0, 1, 0 }));
         // Tiles: 0 floor, 1 wall, 2 step; parts: floor 40, wall 40, step 20 (no images).
         GameCanvas.chapterNumber = 1;
@@ -43,7 +43,7 @@ public class GameLevelTest
         out.write(new byte[] { 3, 0, 1, 0, 0, 2, 0, 1, 0, 2, 0, 2 });
         out.writeInt(18);
         out.write(new byte[] { -1, 0, 0, 40, 1, 0, -1, 0, 0, 40, 1, 0, -1, 0, 0, 20, 1, 0 });
-        GameLevel.readAnimations(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())),
+        GameLevel.readTiles(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())),
                                  true);
     }
 
@@ -198,7 +198,7 @@ public class GameLevelTest
         out.write(lengths);
         out.writeInt(code.length);
         out.write(code);
-        GameLevel.resizeItemTypes(0);
+        GameLevel.resizeScripts(0);
         GameLevel.readScripts(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
     }
 
@@ -210,17 +210,17 @@ public class GameLevelTest
             14, 1, 5,   15, 1, 1,
             22, 1, 6,   9,   14, 2, 1,   24,   14, 2, 2,   10,
             22, 1, 7,   9,   14, 3, 1,   24,   14, 3, 2,   10 });
-        GameLevel.runScript(0, GameLevel.itemTypes[0]);
+        GameLevel.runScript(0, GameLevel.scripts[0]);
         assertEquals(1, GameData.registers[2]);
         assertEquals(2, GameData.registers[3]);
-        assertEquals(GameLevel.itemTypes[0].code.length, GameLevel.itemTypes[0].pc);
+        assertEquals(GameLevel.scripts[0].code.length, GameLevel.scripts[0].pc);
     }
 
     @Test
     public void aPathIsWalkedWaypointByWaypointThenTheScriptGoesOn() throws IOException
     {
         world(ROOM, 0, 1, 1, 40);
-        Actor.animFrames = new byte[][] { { 4, 1, 4, 3 } };
+        Actor.paths = new byte[][] { { 4, 1, 4, 3 } };
         scripts(new byte[] { 0, 0,   1, 0, 0,   14, 4, 9 });
         GameData.registers[4] = 0;
         actor(0).pending.add(0, 0);
@@ -241,14 +241,14 @@ public class GameLevelTest
         world(ROOM, 0, 1, 1, 40, 2, 4, 3, 40);
         scripts(new byte[] { 0, 0,   2, 1, 1,   2, 0, 1,   2, 0, 1,
                              0, 1,   47, 0, 1 });
-        GameLevel.runScript(0, GameLevel.itemTypes[0]);
+        GameLevel.runScript(0, GameLevel.scripts[0]);
         // The second actor gets script 1; the player gets its own copy, once.
         assertEquals(1, actor(1).pending.count);
         assertEquals(1, actor(1).pending.items[0]);
         assertEquals(1, actor(0).pending.count);
         assertEquals(2, actor(0).pending.items[0]);
-        assertEquals(1, GameLevel.itemTypes[2].kind);
-        GameLevel.runScript(0, GameLevel.itemTypes[1]);
+        assertEquals(1, GameLevel.scripts[2].kind);
+        GameLevel.runScript(0, GameLevel.scripts[1]);
         assertEquals(0, actor(0).pending.count);
     }
 
@@ -258,28 +258,28 @@ public class GameLevelTest
         world(new String[] { "......" }, 0, 0, 0, 40, 2, 4, 0, 40);
         actor(1).facing = 3;
         scripts(new byte[] { 0, 0,   14, 5, 0,   14, 6, 4,   67, 1, 0, 6,   9,   14, 5, 1,   10 });
-        GameLevel.runScript(1, GameLevel.itemTypes[0]);
+        GameLevel.runScript(1, GameLevel.scripts[0]);
         assertEquals(1, GameData.registers[5]);
         // Facing away, it sees nothing.
         actor(1).facing = 1;
-        GameLevel.itemTypes[0].pc = 0;
-        GameLevel.runScript(1, GameLevel.itemTypes[0]);
+        GameLevel.scripts[0].pc = 0;
+        GameLevel.runScript(1, GameLevel.scripts[0]);
         assertEquals(0, GameData.registers[5]);
         GameLevel.mapCells[2] = 1;
         actor(1).facing = 3;
-        GameLevel.itemTypes[0].pc = 0;
-        GameLevel.runScript(1, GameLevel.itemTypes[0]);
+        GameLevel.scripts[0].pc = 0;
+        GameLevel.runScript(1, GameLevel.scripts[0]);
         assertEquals(0, GameData.registers[5]);
         // An empty cell between hides nothing, along a row or along a column.
         GameLevel.mapCells[2] = -1;
-        GameLevel.itemTypes[0].pc = 0;
-        GameLevel.runScript(1, GameLevel.itemTypes[0]);
+        GameLevel.scripts[0].pc = 0;
+        GameLevel.runScript(1, GameLevel.scripts[0]);
         assertEquals(1, GameData.registers[5]);
         world(new String[] { ".", ".", " ", ".", "." }, 0, 0, 0, 40, 2, 0, 4, 40);
         actor(1).facing = 2;
         GameData.registers[5] = 0;
-        GameLevel.itemTypes[0].pc = 0;
-        GameLevel.runScript(1, GameLevel.itemTypes[0]);
+        GameLevel.scripts[0].pc = 0;
+        GameLevel.runScript(1, GameLevel.scripts[0]);
         assertEquals(1, GameData.registers[5]);
     }
 
@@ -288,7 +288,7 @@ public class GameLevelTest
     {
         world(ROOM, 0, 1, 1, 40);
         scripts(new byte[] { 0, 0,   5, 1, 1, 2,   5, 2, 1, 1,   13, 7, 1 });
-        GameLevel.runScript(0, GameLevel.itemTypes[0]);
+        GameLevel.runScript(0, GameLevel.scripts[0]);
         assertEquals(1, GameLevel.mapCells[2 + 6]);
         assertEquals(-2, GameLevel.mapCells[1 + 6]);
         assertEquals(7, GameLevel.activeTrigger);

@@ -133,14 +133,14 @@ public class GameTest
         // The round's start script pans the camera away and back, then hands out the patrol.
         await(() -> GameLevel.focusUnit < 0);
         await(() -> GameLevel.focusUnit == 0 && GameLevel.actors[1].pending.count == 1);
-        await(() -> SoundManager.currentSlot == 0);
+        await(() -> SoundManager.currentSound == 0);
         assertEquals(Player.STARTED, SoundManager.players[0].getState());
         // Two tunes asked for at once, neither held in a slot: each is prefetched into its own
         // slot, and only the later one plays.
         SoundManager.resetSlots();
         SoundManager.play(1, 0);
         SoundManager.play(2, 0);
-        await(() -> SoundManager.slotNext == 2 && SoundManager.currentSlot == 2);
+        await(() -> SoundManager.slotNext == 2 && SoundManager.currentSound == 2);
         assertTrue(SoundManager.slots[0] != SoundManager.slots[1]);
         assertTrue(SoundManager.players[1].getState() != Player.STARTED);
         assertEquals(Player.STARTED, SoundManager.players[2].getState());

@@ -78,11 +78,11 @@ public final class GameLevel
   public static final int occupyCell(int unitID, int pos)
   {
     int cell = findCell(pos);
-    boolean ins;
+    boolean reused;
     
     if (cell < 0)
     {
-      ins = false;
+      reused = false;
       
       // Reuses a released slot below cellCount before growing into the unused part of the 128-cell
       // pool.
@@ -94,11 +94,11 @@ public final class GameLevel
           // The tile byte is saved into the cell before mapCells is overwritten with the -2
           // occupied marker. releaseCell restores it from there.
           cells[cell].init(cell, pos, mapCells[pos]);
-          ins = true;
+          reused = true;
           break;
         }
       }
-      if (!ins)
+      if (!reused)
       {
         cell = cellCount++;
         cells[cell].init(cell, pos, mapCells[pos]);
@@ -155,38 +155,38 @@ public final class GameLevel
   
   public static final void resizeScripts(int length)
   {
-    GameData[] tempArray = scripts;
+    GameData[] old = scripts;
     scripts = new GameData[length];
     
-    int inamp = length;
-    while (--inamp >= 0) {
+    int i = length;
+    while (--i >= 0) {
       // length must not exceed the current size. The copy keeps the first length entries.
-      scripts[inamp] = tempArray[inamp];
+      scripts[i] = old[i];
     }
     if (actors != null)
     {
-      inamp = actors.length;
-      while (--inamp >= 0) {
+      i = actors.length;
+      while (--i >= 0) {
         // Pending lists hold indices into scripts that may no longer exist, so every list is
         // emptied.
-        actors[inamp].pending = new IntList(0);
+        actors[i].pending = new IntList(0);
       }
     }
     System.gc();
   }
   
-  private static final void appendScript(GameData item)
+  private static final void appendScript(GameData script)
   {
     int newLength = scripts.length;
-    GameData[] tempArray = scripts;
+    GameData[] old = scripts;
     newLength++;
     scripts = new GameData[newLength];
     
-    int inamp = 0;
-    for (; inamp < newLength - 1; inamp++) {
-      scripts[inamp] = tempArray[inamp];
+    int i = 0;
+    for (; i < newLength - 1; i++) {
+      scripts[i] = old[i];
     }
-    scripts[(newLength - 1)] = item;
+    scripts[(newLength - 1)] = script;
   }
   
   public static final int loadFrameSet(DataInputStream stream, int start)
@@ -202,33 +202,33 @@ public final class GameLevel
     // just past it.
     if (frames[start] == null)
     {
-      boolean[] opaques = new boolean[size];
+      boolean[] mirrored = new boolean[size];
       
-      int donavi = start;
+      int frame = start;
       for (int frameID = 0; frameID < size; frameID++)
       {
         // Each 4-byte record keeps x, y and the third byte as the 3-byte frame offset entry. Bit 0
         // of the flag byte selects the derived image. start + size must stay within the 87 frames.
-        frameOffsets[(donavi * 3)] = stream.readByte();
-        frameOffsets[(donavi * 3 + 1)] = stream.readByte();
+        frameOffsets[(frame * 3)] = stream.readByte();
+        frameOffsets[(frame * 3 + 1)] = stream.readByte();
         if ((stream.readByte() & 0x1) != 0) {
-          opaques[frameID] = true;
+          mirrored[frameID] = true;
         }
-        frameOffsets[(donavi * 3 + 2)] = stream.readByte();
-        donavi++;
+        frameOffsets[(frame * 3 + 2)] = stream.readByte();
+        frame++;
       }
 
       GameCanvas.readPngParts(stream);
       
       // flagged frames are derived from the last PNG data read
       byte[] temp = new byte[0];
-      for (int offset = 0; offset < size; offset++)
+      for (int i = 0; i < size; i++)
       {
         System.gc();
-        if (opaques[offset]) {
-          frames[(start + offset)] = GameCanvas.decodeImage(temp);
+        if (mirrored[i]) {
+          frames[(start + i)] = GameCanvas.decodeImage(temp);
         } else {
-          frames[(start + offset)] = Image.createImage(temp = GameCanvas.buildPng(stream), 0, temp.length);
+          frames[(start + i)] = Image.createImage(temp = GameCanvas.buildPng(stream), 0, temp.length);
         }
       }
     }
@@ -247,122 +247,122 @@ public final class GameLevel
     System.gc();
   }
   
-  public static final void readTiles(DataInputStream url, boolean reg)
+  public static final void readTiles(DataInputStream stream, boolean reg)
     throws IOException
   {
-    int size = url.readInt();
+    int size = stream.readInt();
     
-    int _roundsCount = url.read();
+    int tileCount = stream.read();
     
     // chapterNumber must be 1 to 3 to index the three per-chapter slots.
-    int ind = GameCanvas.chapterNumber - 1;
-    tileComponentSets[ind] = new byte[_roundsCount][];
-    tileOffsetSets[ind] = new byte[_roundsCount];
+    int chapter = GameCanvas.chapterNumber - 1;
+    tileComponentSets[chapter] = new byte[tileCount][];
+    tileOffsetSets[chapter] = new byte[tileCount];
     
-    for (int id = 0; id < _roundsCount; id++)
+    for (int tile = 0; tile < tileCount; tile++)
     {
-      tileOffsetSets[ind][id] = url.readByte();
+      tileOffsetSets[chapter][tile] = stream.readByte();
       // Base heights are scaled by 3/2. For example, 10 becomes 15. Values above 85 wrap negative in
       // the byte cast.
-      tileOffsetSets[ind][id] = ((byte)(tileOffsetSets[ind][id] * 3 >> 1));
-      size = url.read();
-      tileComponentSets[ind][id] = new byte[size];
-      url.readFully(tileComponentSets[ind][id]);
+      tileOffsetSets[chapter][tile] = ((byte)(tileOffsetSets[chapter][tile] * 3 >> 1));
+      size = stream.read();
+      tileComponentSets[chapter][tile] = new byte[size];
+      stream.readFully(tileComponentSets[chapter][tile]);
     }
-    size = url.readInt();
+    size = stream.readInt();
     
-    tileTableSets[ind] = new byte[size / 6 * 6];
-    url.readFully(tileTableSets[ind]);
+    tileTableSets[chapter] = new byte[size / 6 * 6];
+    stream.readFully(tileTableSets[chapter]);
     
     // When this chapter's images are already loaded, the PNG data is not consumed.
-    if (imageSets[ind] == null)
+    if (imageSets[chapter] == null)
     {
-      GameCanvas.readPngParts(url);
+      GameCanvas.readPngParts(stream);
       
       // The image count is the largest byte 0 over all 6-byte records plus one. For example, a
       // maximum of 4 gives 5 images. An empty table gives 1.
-      int gassumerA = size / 6;
-      int tryLoadingModel = 0;
-      while (--gassumerA >= 0) {
-        if (tileTableSets[ind][(gassumerA * 6 + 0)] >= tryLoadingModel) {
-          tryLoadingModel = tileTableSets[ind][(gassumerA * 6 + 0)];
+      int record = size / 6;
+      int imageCount = 0;
+      while (--record >= 0) {
+        if (tileTableSets[chapter][(record * 6 + 0)] >= imageCount) {
+          imageCount = tileTableSets[chapter][(record * 6 + 0)];
         }
       }
-      tryLoadingModel++;
+      imageCount++;
       
-      imageSets[ind] = new Image[tryLoadingModel];
+      imageSets[chapter] = new Image[imageCount];
       System.gc();
       
       byte[] temp;
-      for (int offset = 0; offset < tryLoadingModel; offset++)
+      for (int i = 0; i < imageCount; i++)
       {
-        temp = GameCanvas.buildPng(url);
-        imageSets[ind][offset] = Image.createImage(temp, 0, temp.length);
+        temp = GameCanvas.buildPng(stream);
+        imageSets[chapter][i] = Image.createImage(temp, 0, temp.length);
         System.gc();
       }
     }
-    images = imageSets[ind];
-    tileTable = tileTableSets[ind];
-    tileComponents = tileComponentSets[ind];
-    tileOffsets = tileOffsetSets[ind];
+    images = imageSets[chapter];
+    tileTable = tileTableSets[chapter];
+    tileComponents = tileComponentSets[chapter];
+    tileOffsets = tileOffsetSets[chapter];
   }
   
-  public static final void readScripts(DataInputStream url)
+  public static final void readScripts(DataInputStream stream)
     throws IOException
   {
-    int size = url.readInt();
-    size = url.read();
+    int size = stream.readInt();
+    size = stream.read();
     Actor.frameSets = new byte[size][];
-    for (int id = 0; id < size; id++)
+    for (int set = 0; set < size; set++)
     {
       // Each frame set holds count * 4 bytes.
-      Actor.frameSets[id] = new byte[url.read() << 2];
-      url.readFully(Actor.frameSets[id]);
+      Actor.frameSets[set] = new byte[stream.read() << 2];
+      stream.readFully(Actor.frameSets[set]);
     }
-    size = url.readInt();
+    size = stream.readInt();
     scriptLengths = new byte[size];
-    url.readFully(scriptLengths);
+    stream.readFully(scriptLengths);
     
-    readScriptCode(url);
+    readScriptCode(stream);
   }
   
-  public static final void readScriptCode(DataInputStream url)
+  public static final void readScriptCode(DataInputStream stream)
     throws IOException
   {
-    int i = url.readInt();
+    int length = stream.readInt();
     // Lines before the first opcode 0 are appended to the last existing script.
-    int currentItemType = scripts.length - 1;
+    int current = scripts.length - 1;
     
-    // i is a byte count, not a line count. iterator advances once per byte read, including the
+    // length is a byte count, not a line count. read advances once per byte read, including the
     // opcode-0 kind byte and every operand.
-    for (int iterator = 0; iterator < i; iterator++)
+    for (int read = 0; read < length; read++)
     {
-      int type = url.readByte();
-      byte[] data;
+      int type = stream.readByte();
+      byte[] line;
       if (type == 0)
       {
         // opcode 0 starts a new script
-        data = new byte[1];
-        type = url.readByte();
-        iterator++;
+        line = new byte[1];
+        type = stream.readByte();
+        read++;
         appendScript(new GameData(type));
-        currentItemType++;
+        current++;
         
-        data[0] = 0;
-        scripts[currentItemType].addLine(data);
+        line[0] = 0;
+        scripts[current].addLine(line);
       }
       else
       {
         // scriptLengths gives the operand count per opcode, so for example opcode 14 with length 2
         // becomes the line {14, a, b}.
-        data = new byte[(scriptLengths[type] & 0xFF) + 1];
-        data[0] = ((byte)type);
-        for (int j = 1; j < data.length; j++)
+        line = new byte[(scriptLengths[type] & 0xFF) + 1];
+        line[0] = ((byte)type);
+        for (int j = 1; j < line.length; j++)
         {
-          data[j] = url.readByte();
-          iterator++;
+          line[j] = stream.readByte();
+          read++;
         }
-        scripts[currentItemType].addLine(data);
+        scripts[current].addLine(line);
       }
     }
     System.gc();
@@ -376,26 +376,26 @@ public final class GameLevel
     Actor.paths = (byte[][])null;
     System.gc();
     
-    DataInputStream url = new DataInputStream(canvas.getClass().getResourceAsStream(filename));
+    DataInputStream stream = new DataInputStream(canvas.getClass().getResourceAsStream(filename));
     
-    int size = url.readInt();
+    int size = stream.readInt();
     // Each earlier round is skipped as four sections. The script section carries two length ints
     // and the skip uses the second, the same one readScriptCode reads.
     for (int i = roundNumber; i > 0; i--)
     {
-      size = url.readInt();
-      url.skipBytes(size);
-      size = url.readInt();
-      url.skipBytes(size);
-      size = url.readInt();
-      url.skipBytes(size);
-      size = url.readInt();
-      size = url.readInt();
-      url.skipBytes(size);
+      size = stream.readInt();
+      stream.skipBytes(size);
+      size = stream.readInt();
+      stream.skipBytes(size);
+      size = stream.readInt();
+      stream.skipBytes(size);
+      size = stream.readInt();
+      size = stream.readInt();
+      stream.skipBytes(size);
     }
-    size = url.readInt();
-    mapWidth = url.read();
-    mapHeight = url.read();
+    size = stream.readInt();
+    mapWidth = stream.read();
+    mapHeight = stream.read();
     
     // One cell to the right on a screen row is column + 1, row - 1 on the map. That is a map index
     // step of 1 - mapWidth.
@@ -406,13 +406,13 @@ public final class GameLevel
     cellStepY = (mapWidth * 6 + mapWidth - 6);
     
     mapCells = new byte[mapWidth * mapHeight];
-    url.readFully(mapCells);
+    stream.readFully(mapCells);
     
     maxDepth = -999;
-    int inamp = mapCells.length;
-    while (--inamp >= 0)
+    int i = mapCells.length;
+    while (--i >= 0)
     {
-      int tile = mapCells[inamp] & 0xFF;
+      int tile = mapCells[i] & 0xFF;
       if (tile < 254)
       {
         int offset = tileOffsets[tile];
@@ -428,46 +428,46 @@ public final class GameLevel
         }
       }
     }
-    size = url.readInt();
+    size = stream.readInt();
     actors = new Actor[size / 4];
     for (int id = 0; id < actors.length; id++)
     {
-      inamp = url.read();
-      int col = url.read();
-      int row = url.read();
+      int kind = stream.read();
+      int col = stream.read();
+      int row = stream.read();
       // Actor records are 4 bytes: kind, column, row and a signed height scaled by 3/2. For
       // example, 10 becomes 15.
-      int offset = url.readByte() * 3 >> 1;
+      int offset = stream.readByte() * 3 >> 1;
       actors[id] = new Actor();
-      actors[id].init(col, row, offset, id, inamp);
+      actors[id].init(col, row, offset, id, kind);
     }
     cellCount = 0;
     
-    int cellID = actors.length;
-    while (--cellID >= 0)
+    int actorID = actors.length;
+    while (--actorID >= 0)
     {
-      currentUnit = actors[cellID];
+      currentUnit = actors[actorID];
       // Cell indices fit a byte because the pool has 128 slots. A duplicate placement returns -1
       // and leaves occupants as set by init.
-      byte temp = (byte)occupyCell(cellID, currentUnit.col + currentUnit.row * mapWidth);
-      if (temp >= 0) {
-        currentUnit.occupants = new byte[] { temp };
+      byte cell = (byte)occupyCell(actorID, currentUnit.col + currentUnit.row * mapWidth);
+      if (cell >= 0) {
+        currentUnit.occupants = new byte[] { cell };
       }
     }
-    size = url.readInt();
-    int count = url.read();
+    size = stream.readInt();
+    int count = stream.read();
     Actor.paths = new byte[count][];
     for (int id = 0; id < count; id++)
     {
       // Each path holds count column/row byte pairs, which opcode 1 walks through.
-      Actor.paths[id] = new byte[url.read() << 1];
-      url.readFully(Actor.paths[id]);
+      Actor.paths[id] = new byte[stream.read() << 1];
+      stream.readFully(Actor.paths[id]);
     }
-    size = url.readInt();
+    size = stream.readInt();
     
-    readScriptCode(url);
+    readScriptCode(stream);
     
-    url.close();
+    stream.close();
     System.gc();
   }
   
@@ -520,7 +520,7 @@ public final class GameLevel
     range++;
     
     int mapID = (mapY - 3 - range) * mapWidth + (mapX - 8 - range);
-    int cellsLimit = 6;
+    int rowCells = 6;
     int screenX = px - 32;
     int screenY = py - 10 - (20 - z % 20) % 20 - 20;
     // Enough screen rows to cover the view plus the tallest tile found when the level was loaded.
@@ -529,15 +529,15 @@ public final class GameLevel
     int rowID = mapY - 3 - range;
     while (--i >= 0)
     {
-      int gocol = colID;
-      int gorow = rowID;
+      int rowStartCol = colID;
+      int rowStartRow = rowID;
       
       // occupied cells are queued and drawn after the plain tiles of this row
-      int[] drawingQueue = new int[cellsLimit];
+      int[] drawingQueue = new int[rowCells];
       int drawingCount = 0;
-      int _screenX = screenX;
+      int rowStartX = screenX;
       
-      int j = cellsLimit;
+      int j = rowCells;
       while (--j >= 0)
       {
         if ((rowID >= 0) && (rowID < mapHeight) && (colID >= 0) && (colID < mapWidth))
@@ -583,13 +583,13 @@ public final class GameLevel
       {
         int cellData = drawingQueue[k];
         
-        int cloColID = (cellData >> 16 & 0xFF) - 128;
-        int cloRowID = (cellData >> 24 & 0xFF) - 128;
+        int cellCol = (cellData >> 16 & 0xFF) - 128;
+        int cellRow = (cellData >> 24 & 0xFF) - 128;
         int position = cellData & 0xFFFF;
         
         // Columns rise by one per cell along a row, so the x of a queued cell is recovered from
         // the row's first x and the column difference.
-        int offsetX = _screenX + (cloColID - gocol) * 40;
+        int offsetX = rowStartX + (cellCol - rowStartCol) * 40;
         if ((offsetX > -40) && (offsetX < 176))
         {
           int cellID = findCell(position);
@@ -598,132 +598,132 @@ public final class GameLevel
             Cell cell = cells[cellID];
             int type = cell.tile & 0xFF;
             
-            int m = 0;
-            int range2 = tileComponents[type].length;
+            int drawnParts = 0;
+            int partCount = tileComponents[type].length;
             
             int offset = tileOffsets[type];
-            // Occupants are sorted by occupyCell from lowest top upward. Index m carries across
+            // Occupants are sorted by occupyCell from lowest top upward. drawnParts carries across
             // occupants, so each tile part is drawn once, between the units it lies above and
             // below.
-            for (int unitID = 0; unitID < cell.occupants.count; unitID++)
+            for (int n = 0; n < cell.occupants.count; n++)
             {
-              int occupant = cell.occupants.items[unitID];
+              int occupant = cell.occupants.items[n];
               currentUnit = actors[occupant];
               
               int unitOffset = currentUnit.offset;
-              int progressX = currentUnit.progressY;
-              int progressY = currentUnit.progressX;
-              int gview = currentUnit.frameSel[0] & 0xFF;
+              int fracCol = currentUnit.progressY;
+              int fracRow = currentUnit.progressX;
+              int firstFrame = currentUnit.frameSel[0] & 0xFF;
               byte size = Actor.unitStats[(currentUnit.kind * 6 + 0)];
               // draw the tile parts below the unit's top
-              for (int range1 = m; range1 < range2; range1++)
+              for (int part = drawnParts; part < partCount; part++)
               {
-                int compIndex = (tileComponents[type][range1] & 0xFF) * 6;
+                int compIndex = (tileComponents[type][part] & 0xFF) * 6;
                 int delta = tileTable[(compIndex + 3)] & 0xFF;
                 byte frame = tileTable[(compIndex + 0)];
                 if (offset + delta >= unitOffset + size) {
                   break;
                 }
-                m++;
+                drawnParts++;
                 offset += delta;
                 if (frame >= 0)
                 {
-                  int goacrossX = screenY - offset + tileTable[(compIndex + 2)];
-                  if ((goacrossX < 201) && (goacrossX >= -delta - 20)) {
-                    g.drawImage(images[frame], offsetX + tileTable[(compIndex + 1)], goacrossX, 20);
+                  int partY = screenY - offset + tileTable[(compIndex + 2)];
+                  if ((partY < 201) && (partY >= -delta - 20)) {
+                    g.drawImage(images[frame], offsetX + tileTable[(compIndex + 1)], partY, 20);
                   }
                 }
               }
               // A first frame selector of 255 hides the unit, but the tile parts are still drawn.
-              if (gview != 255)
+              if (firstFrame != 255)
               {
                 // Sum of column and row distance from this cell to the unit's own cell. A
                 // stationary unit is drawn only from its own cell. A unit with nonzero progress is
                 // drawn only from the neighbouring cell, rebased by one tile (20) so it lands in
                 // the same spot.
-                int areaUnit = cloColID - currentUnit.row + cloRowID - currentUnit.col;
+                int distance = cellCol - currentUnit.row + cellRow - currentUnit.col;
                 
-                int hit = 0;
-                int _left = 0;
-                boolean firstside = false;
-                if (progressY != 0)
+                int colBack = 0;
+                int rowBack = 0;
+                boolean drawHere = false;
+                if (fracRow != 0)
                 {
-                  if (areaUnit != 0)
+                  if (distance != 0)
                   {
-                    _left = 1;
-                    firstside = true;
+                    rowBack = 1;
+                    drawHere = true;
                   }
                 }
-                else if (progressX != 0)
+                else if (fracCol != 0)
                 {
-                  if (areaUnit != 0)
+                  if (distance != 0)
                   {
-                    hit = 1;
-                    firstside = true;
+                    colBack = 1;
+                    drawHere = true;
                   }
                 }
-                else if (areaUnit == 0) {
-                  firstside = true;
+                else if (distance == 0) {
+                  drawHere = true;
                 }
-                if (firstside)
+                if (drawHere)
                 {
-                  int goleft = progressX - progressY - (hit - _left) * 20;
+                  int unitX = fracCol - fracRow - (colBack - rowBack) * 20;
                   
-                  int gofront = progressX + progressY >> 1;
-                  gofront -= (hit + _left) * 10;
+                  int unitY = fracCol + fracRow >> 1;
+                  unitY -= (colBack + rowBack) * 10;
                   
-                  gofront -= unitOffset;
+                  unitY -= unitOffset;
                   
-                  int goupward = 0;
+                  int frameShift = 0;
                   int k1 = currentUnit.frameSel.length;
                   // Stacks every selected frame: each frame's y offset raises the next, and its
                   // third byte shifts the following frames down.
                   while (--k1 >= 0)
                   {
-                    int what = currentUnit.frameSel[k1] & 0xFF;
-                    int ww = what * 3;
+                    int frame = currentUnit.frameSel[k1] & 0xFF;
+                    int record = frame * 3;
                     
-                    int dddy = frameOffsets[(ww + 1)];
-                    gofront -= dddy;
-                    if (screenY + gofront < 201) {
-                      if (screenY + gofront >= -dddy - 20) {
-                        g.drawImage(frames[what], offsetX + goleft + frameOffsets[(ww + 0)], goupward + screenY + gofront, 20);
+                    int frameY = frameOffsets[(record + 1)];
+                    unitY -= frameY;
+                    if (screenY + unitY < 201) {
+                      if (screenY + unitY >= -frameY - 20) {
+                        g.drawImage(frames[frame], offsetX + unitX + frameOffsets[(record + 0)], frameShift + screenY + unitY, 20);
                       }
                     }
-                    goupward += frameOffsets[(ww + 2)];
+                    frameShift += frameOffsets[(record + 2)];
                   }
                 }
               }
             }
             // Tile parts at or above the highest occupant's top are drawn last so they cover the
             // units.
-            for (int m1 = m; m1 < range2; m1++)
+            for (int part = drawnParts; part < partCount; part++)
             {
-              int compIndex = (tileComponents[type][m1] & 0xFF) * 6;
+              int compIndex = (tileComponents[type][part] & 0xFF) * 6;
               
               int delta = tileTable[(compIndex + 3)] & 0xFF;
               offset += delta;
               byte frame = tileTable[(compIndex + 0)];
               if (frame >= 0)
               {
-                int goacrossX = screenY - offset + tileTable[(compIndex + 2)];
-                if ((goacrossX < 201) && (goacrossX >= -delta - 20)) {
-                  g.drawImage(images[frame], offsetX + tileTable[(compIndex + 1)], goacrossX, 20);
+                int partY = screenY - offset + tileTable[(compIndex + 2)];
+                if ((partY < 201) && (partY >= -delta - 20)) {
+                  g.drawImage(images[frame], offsetX + tileTable[(compIndex + 1)], partY, 20);
                 }
               }
             }
           }
         }
       }
-      int nextScreenX = _screenX + cellsLimit * 40;
-      // After a 6-cell row the next row starts at (gocol, gorow+1). After a 7-cell row it starts
-      // at (gocol+1, gorow). Either way the start moves half a tile down the screen, matching the
-      // screenY += 10 below.
-      colID = gocol + cellsLimit - 6;
-      rowID = gorow - cellsLimit + 6 + 1;
+      int nextScreenX = rowStartX + rowCells * 40;
+      // After a 6-cell row the next row starts at (rowStartCol, rowStartRow + 1). After a 7-cell
+      // row it starts at (rowStartCol + 1, rowStartRow). Either way the start moves half a tile
+      // down the screen, matching the screenY += 10 below.
+      colID = rowStartCol + rowCells - 6;
+      rowID = rowStartRow - rowCells + 6 + 1;
       
       // rows alternate between 6 and 7 cells
-      cellsLimit = 13 - cellsLimit;
+      rowCells = 13 - rowCells;
       
       mapID += cellStepY;
       // A 6-cell row spans 240 px, so the next row starts 20 px left of this one. A 7-cell row
@@ -771,10 +771,8 @@ public final class GameLevel
       {
       case 1: 
       {
-        byte animationType = line[1];
-        byte frameIndex = line[2];
-        
-        int iFrame = frameIndex & 0xFF;
+        int path = line[1] & 0xFF;
+        int start = line[2] & 0xFF;
         // steps -1 means idle, 0 means ready to pick the next leg, and above 0 means walking. A
         // unit already walking finishes its current step first.
         if (script.counter == -1)
@@ -788,11 +786,11 @@ public final class GameLevel
         }
         if (actors[instance].steps == 0)
         {
-          // Waypoints are visited starting at frameIndex and wrapping. For example, with 4 pairs
+          // Waypoints are visited starting at start and wrapping. For example, with 4 pairs
           // and a start of 2 the order is 2, 3, 0, 1. The column is matched before the row.
-          int actID = (iFrame + script.counter) % (Actor.paths[(animationType & 0xFF)].length >> 1);
-          byte colDest = Actor.paths[(animationType & 0xFF)][(actID << 1)];
-          byte rowDest = Actor.paths[(animationType & 0xFF)][((actID << 1) + 1)];
+          int waypoint = (start + script.counter) % (Actor.paths[path].length >> 1);
+          byte colDest = Actor.paths[path][(waypoint << 1)];
+          byte rowDest = Actor.paths[path][((waypoint << 1) + 1)];
           
           if (colDest - actors[instance].col < 0)
           {
@@ -830,7 +828,7 @@ public final class GameLevel
           {
             script.counter += 1;
           }
-          if (script.counter >= Actor.paths[(animationType & 0xFF)].length >> 1)
+          if (script.counter >= Actor.paths[path].length >> 1)
           {
             script.pc += 1;
             script.counter = -1;
@@ -845,40 +843,40 @@ public final class GameLevel
       }
       case 2: 
       {
-        int actId = resolveOperand(line[1]);
-        int itemId = resolveOperand(line[2]);
-        boolean hasItem = false;
+        int actorID = resolveOperand(line[1]);
+        int scriptID = resolveOperand(line[2]);
+        boolean held = false;
         
-        int agents = actors.length;
-        while (--agents >= 0)
+        int other = actors.length;
+        while (--other >= 0)
         {
-          int i = actors[agents].pending.count;
+          int i = actors[other].pending.count;
           while (--i >= 0) {
-            if (scripts[actors[agents].pending.items[i]].kind == itemId)
+            if (scripts[actors[other].pending.items[i]].kind == scriptID)
             {
-              if (agents == actId) {
-                actId = -1;
+              if (other == actorID) {
+                actorID = -1;
               }
-              hasItem = true;
+              held = true;
               break;
             }
           }
         }
         // An actor already holding the script gets nothing. If another actor holds it, a new entry
         // sharing the same code is appended so each actor has its own pc.
-        if (actId >= 0) {
-          if (hasItem)
+        if (actorID >= 0) {
+          if (held)
           {
             // the script is already running elsewhere, give this actor its own copy
-            GameData newItem = new GameData(itemId);
-            newItem.code = scripts[itemId].code;
-            appendScript(newItem);
-            actors[actId].pending.add(scripts.length - 1, actors[actId].pending.count);
+            GameData copy = new GameData(scriptID);
+            copy.code = scripts[scriptID].code;
+            appendScript(copy);
+            actors[actorID].pending.add(scripts.length - 1, actors[actorID].pending.count);
           }
           else
           {
-            actors[actId].pending.add(itemId, actors[actId].pending.count);
-            scripts[itemId].pc = 0;
+            actors[actorID].pending.add(scriptID, actors[actorID].pending.count);
+            scripts[scriptID].pc = 0;
           }
         }
         script.pc += 1;
@@ -886,8 +884,8 @@ public final class GameLevel
       }
       case 3: 
       {
-        int actiOnId = resolveOperand(line[1]);
-        actors[actiOnId].releaseTiles();
+        int actorID = resolveOperand(line[1]);
+        actors[actorID].releaseTiles();
         script.pc += 1;
         break;
       }
@@ -907,8 +905,8 @@ public final class GameLevel
       }
       case 6: 
       {
-        int AGENTID = resolveOperand(line[1]);
-        GameData.registers[255] = ((byte)actors[instance].findNearby(1, AGENTID));
+        int targetID = resolveOperand(line[1]);
+        GameData.registers[255] = ((byte)actors[instance].findNearby(1, targetID));
         script.pc += 1;
         break;
       }
@@ -940,8 +938,8 @@ public final class GameLevel
         break;
       case 11: 
       {
-        int actoriD = resolveOperand(line[1]);
-        if (actors[actoriD].findNearby(1, line[2] & 0xFF) < 0) {
+        int actorID = resolveOperand(line[1]);
+        if (actors[actorID].findNearby(1, line[2] & 0xFF) < 0) {
           script.state = 1;
         }
         script.pc += 1;
@@ -981,14 +979,14 @@ public final class GameLevel
       }
       case 17: 
       {
-        int actbiD = line[1] & 0xFF;
-        int move = actors.length;
-        while (--move >= 0) {
-          if (actors[move].kind == actbiD)
+        int kind = line[1] & 0xFF;
+        int i = actors.length;
+        while (--i >= 0) {
+          if (actors[i].kind == kind)
           {
-            actors[move].frameIdx[line[2]] = line[3];
-            actors[move].frameTimer[line[2]] = 0;
-            actors[move].updateFrames();
+            actors[i].frameIdx[line[2]] = line[3];
+            actors[i].frameTimer[line[2]] = 0;
+            actors[i].updateFrames();
           }
         }
         script.pc += 1;
@@ -996,29 +994,29 @@ public final class GameLevel
       }
       case 19: 
       {
-        int actorId = resolveOperand(line[1]);
+        int actorID = resolveOperand(line[1]);
         // Steps are loaded only when the unit is idle or has finished. Setting them back to -1 on
         // completion lets the next walk line start.
-        if ((script.counter == -1) && (actors[actorId].steps <= 0))
+        if ((script.counter == -1) && (actors[actorID].steps <= 0))
         {
           script.counter = 0;
-          actors[actorId].steps = (line[3] & 0xFF);
+          actors[actorID].steps = (line[3] & 0xFF);
         }
-        if (actors[actorId].steps > 0) {
-          actors[actorId].tryMove(line[2]);
+        if (actors[actorID].steps > 0) {
+          actors[actorID].tryMove(line[2]);
         }
-        if (actors[actorId].steps == 0)
+        if (actors[actorID].steps == 0)
         {
           script.pc += 1;
           script.counter = -1;
-          actors[actorId].steps = -1;
+          actors[actorID].steps = -1;
         }
         break;
       }
       case 20: 
       {
-        int v = resolveOperand(line[1]);
-        actors[v].turn(line[2] == 0);
+        int actorID = resolveOperand(line[1]);
+        actors[actorID].turn(line[2] == 0);
         script.pc += 1;
         break;
       }
@@ -1044,11 +1042,11 @@ public final class GameLevel
       }
       case 23: 
       {
-        int id = resolveOperand(line[1]);
+        int actorID = resolveOperand(line[1]);
         // Two timer slots per entry, chosen by busy. Timers hold four times the script value, the
         // same scaling opcode 30 compares against.
-        actors[id].frameTimer[(line[2] << 1) + actors[id].busy] = ((byte)(line[3] << 2));
-        actors[id].updateFrames();
+        actors[actorID].frameTimer[(line[2] << 1) + actors[actorID].busy] = ((byte)(line[3] << 2));
+        actors[actorID].updateFrames();
         script.pc += 1;
         break;
       }
@@ -1098,9 +1096,9 @@ public final class GameLevel
         break;
       case 28: 
       {
-        int actdiD = actors[instance].findAhead(1, line[1] & 0xFF);
-        if (actdiD >= 0) {
-          GameData.registers[255] = ((byte)actdiD);
+        int found = actors[instance].findAhead(1, line[1] & 0xFF);
+        if (found >= 0) {
+          GameData.registers[255] = ((byte)found);
         } else {
           script.state = 1;
         }
@@ -1109,16 +1107,16 @@ public final class GameLevel
       }
       case 29: 
       {
-        int obsrvr = resolveOperand(line[1]);
+        int actorID = resolveOperand(line[1]);
         int newFlag = resolveOperand(line[2]);
-        actors[obsrvr].flags = newFlag;
+        actors[actorID].flags = newFlag;
         script.pc += 1;
         break;
       }
       case 30: 
       {
-        int actidD = resolveOperand(line[1]);
-        if ((actors[actidD].frameTimer[0] & 0xFF) != (line[2] & 0xFF) << 2) {
+        int actorID = resolveOperand(line[1]);
+        if ((actors[actorID].frameTimer[0] & 0xFF) != (line[2] & 0xFF) << 2) {
           script.state = 1;
         }
         script.pc += 1;
@@ -1150,10 +1148,10 @@ public final class GameLevel
         break;
       case 35: 
       {
-        int bufferID = resolveOperand(line[1]);
-        int agentID = actors[bufferID].findAhead(2, line[2] & 0xFF);
-        if (agentID >= 0) {
-          GameData.registers[255] = ((byte)agentID);
+        int actorID = resolveOperand(line[1]);
+        int found = actors[actorID].findAhead(2, line[2] & 0xFF);
+        if (found >= 0) {
+          GameData.registers[255] = ((byte)found);
         } else {
           script.state = 1;
         }
@@ -1162,8 +1160,8 @@ public final class GameLevel
       }
       case 36: 
       {
-        int charID = resolveOperand(line[1]);
-        if (actors[charID].facing != line[2]) {
+        int actorID = resolveOperand(line[1]);
+        if (actors[actorID].facing != line[2]) {
           script.state = 1;
         }
         script.pc += 1;
@@ -1171,26 +1169,26 @@ public final class GameLevel
       }
       case 37: 
       {
-        int noWalkable = resolveOperand(line[1]);
-        GameData.registers[(line[2] & 0xFF)] = ((byte)(actors[noWalkable].col - actors[instance].col));
+        int actorID = resolveOperand(line[1]);
+        GameData.registers[(line[2] & 0xFF)] = ((byte)(actors[actorID].col - actors[instance].col));
         script.pc += 1;
         break;
       }
       case 38: 
       {
-        int speedID = resolveOperand(line[1]);
-        GameData.registers[(line[2] & 0xFF)] = ((byte)(actors[speedID].row - actors[instance].row));
+        int actorID = resolveOperand(line[1]);
+        GameData.registers[(line[2] & 0xFF)] = ((byte)(actors[actorID].row - actors[instance].row));
         script.pc += 1;
         break;
       }
       case 39: 
       {
-        int loc = line[1] & 0xFF;
+        int source = line[1] & 0xFF;
         // 254 stores the running actor's index instead of copying a register.
-        if (loc == 254) {
+        if (source == 254) {
           GameData.registers[(line[2] & 0xFF)] = ((byte)instance);
         } else {
-          GameData.registers[(line[2] & 0xFF)] = GameData.registers[loc];
+          GameData.registers[(line[2] & 0xFF)] = GameData.registers[source];
         }
         script.pc += 1;
         break;
@@ -1394,18 +1392,18 @@ public final class GameLevel
       }
       case 45: 
       {
-        int itemID = resolveOperand(line[1]);
-        int stateData = resolveOperand(line[3]);
-        actors[itemID].frameIdx[line[2]] = ((byte)stateData);
-        actors[itemID].frameTimer[line[2]] = 0;
+        int actorID = resolveOperand(line[1]);
+        int set = resolveOperand(line[3]);
+        actors[actorID].frameIdx[line[2]] = ((byte)set);
+        actors[actorID].frameTimer[line[2]] = 0;
         script.pc += 1;
         break;
       }
       case 46: 
       {
-        int itemID = resolveOperand(line[1]);
-        int stateData = resolveOperand(line[3]);
-        if (actors[itemID].frameIdx[line[2]] != stateData) {
+        int actorID = resolveOperand(line[1]);
+        int set = resolveOperand(line[3]);
+        if (actors[actorID].frameIdx[line[2]] != set) {
           script.state = 1;
         }
         script.pc += 1;
@@ -1413,17 +1411,17 @@ public final class GameLevel
       }
       case 47: 
       {
-        int instID = resolveOperand(line[1]);
-        int TOowner = resolveOperand(line[2]);
-        int i = actors[instID].pending.count;
+        int actorID = resolveOperand(line[1]);
+        int scriptKind = resolveOperand(line[2]);
+        int i = actors[actorID].pending.count;
         // Scans from the end and removes one matching entry, shifting the later ones down.
         while (--i >= 0) {
-          if (scripts[actors[instID].pending.items[i]].kind != TOowner) {
+          if (scripts[actors[actorID].pending.items[i]].kind != scriptKind) {
             continue;
           }
-          actors[instID].pending.count -= 1;
-          if (actors[instID].pending.count - i > 0) {
-            System.arraycopy(actors[instID].pending.items, i + 1, actors[instID].pending.items, i, actors[instID].pending.count - i);
+          actors[actorID].pending.count -= 1;
+          if (actors[actorID].pending.count - i > 0) {
+            System.arraycopy(actors[actorID].pending.items, i + 1, actors[actorID].pending.items, i, actors[actorID].pending.count - i);
           }
           break;
         }
@@ -1452,10 +1450,10 @@ public final class GameLevel
       }
       case 50: 
       {
-        int occupant = resolveOperand(line[1]);
-        byte localCellIndex = (byte)occupyCell(occupant, actors[occupant].col + actors[occupant].row * mapWidth);
-        if (localCellIndex >= 0) {
-          actors[occupant].occupants = new byte[] { localCellIndex };
+        int actorID = resolveOperand(line[1]);
+        byte cell = (byte)occupyCell(actorID, actors[actorID].col + actors[actorID].row * mapWidth);
+        if (cell >= 0) {
+          actors[actorID].occupants = new byte[] { cell };
         }
         script.pc += 1;
         break;
@@ -1490,22 +1488,22 @@ public final class GameLevel
       }
       case 59: 
       {
-        int indexID = resolveOperand(line[1]);
-        GameData.registers[(line[2] & 0xFF)] = ((byte)actors[indexID].col);
+        int actorID = resolveOperand(line[1]);
+        GameData.registers[(line[2] & 0xFF)] = ((byte)actors[actorID].col);
         script.pc += 1;
         break;
       }
       case 60: 
       {
-        int actionID = resolveOperand(line[1]);
-        GameData.registers[(line[2] & 0xFF)] = ((byte)actors[actionID].row);
+        int actorID = resolveOperand(line[1]);
+        GameData.registers[(line[2] & 0xFF)] = ((byte)actors[actorID].row);
         script.pc += 1;
         break;
       }
       case 64: 
       {
-        int someID = resolveOperand(line[1]);
-        GameData.registers[(line[2] & 0xFF)] = ((byte)actors[someID].kind);
+        int actorID = resolveOperand(line[1]);
+        GameData.registers[(line[2] & 0xFF)] = ((byte)actors[actorID].kind);
         script.pc += 1;
         break;
       }
@@ -1527,15 +1525,15 @@ public final class GameLevel
       case 67: 
       {
         // line of sight check from one unit to another
-        int unitID2 = resolveOperand(line[1]);
-        int agentID_ = resolveOperand(line[2]);
+        int viewerID = resolveOperand(line[1]);
+        int targetID = resolveOperand(line[2]);
         byte maxSight = GameData.registers[(line[3] & 0xFF)];
-        currentUnit = actors[unitID2];
+        currentUnit = actors[viewerID];
         int sx = currentUnit.col;
         int sy = currentUnit.row;
         int sz = currentUnit.offset + Actor.unitStats[(currentUnit.kind * 6 + 0)];
         int facing = currentUnit.facing;
-        currentUnit = actors[agentID_];
+        currentUnit = actors[targetID];
         int ax = currentUnit.col;
         int ay = currentUnit.row;
         int az = currentUnit.offset + Actor.unitStats[(currentUnit.kind * 6 + 0)];
@@ -1567,52 +1565,52 @@ public final class GameLevel
           script.pc += 1;
           break;
         }
-        int _dx;
-        int _sx;
+        int distX;
+        int stepX;
         if (dx >= 0)
         {
-          _dx = dx;
-          _sx = 1;
+          distX = dx;
+          stepX = 1;
         }
         else
         {
-          _dx = -dx;
-          _sx = -1;
+          distX = -dx;
+          stepX = -1;
         }
-        int _dy;
-        int _mapWidth;
+        int distY;
+        int stepY;
         if (dy >= 0)
         {
-          _dy = dy;
-          _mapWidth = mapWidth;
+          distY = dy;
+          stepY = mapWidth;
         }
         else
         {
-          _dy = -dy;
-          _mapWidth = -mapWidth;
+          distY = -dy;
+          stepY = -mapWidth;
         }
         int y = sy * mapWidth;
-        int S = 0;
-        // Integer line walk: the major axis steps every cell and the minor axis when the error S
+        int error = 0;
+        // Integer line walk: the major axis steps every cell and the minor axis when the error
         // reaches the major distance. i runs from distance - 1 down to 1, so both end cells are
         // left out.
-        if (_dx >= _dy)
+        if (distX >= distY)
         {
-          int E = _dy << 1;
-          int SE = _dx << 1;
-          int i = _dx;
+          int twiceMinor = distY << 1;
+          int twiceMajor = distX << 1;
+          int i = distX;
           while (--i > 0)
           {
-            sx += _sx;
-            S += E;
-            if (S >= _dx)
+            sx += stepX;
+            error += twiceMinor;
+            if (error >= distX)
             {
-              S -= SE;
-              y += _mapWidth;
+              error -= twiceMajor;
+              y += stepY;
             }
             // The allowed height falls linearly from the target to the viewer. For example, dx 4
             // and dz 8 give limits az - 6, az - 4 and az - 2.
-            int limit = az - i * dz / _dx;
+            int limit = az - i * dz / distX;
             int currentTile = mapCells[(sx + y)] & 0xFF;
             if (currentTile == 254)
             {
@@ -1650,19 +1648,19 @@ public final class GameLevel
         }
         else
         {
-          int E = _dx << 1;
-          int SE = _dy << 1;
-          int i = _dy;
+          int twiceMinor = distX << 1;
+          int twiceMajor = distY << 1;
+          int i = distY;
           while (--i > 0)
           {
-            y += _mapWidth;
-            S += E;
-            if (S >= _dy)
+            y += stepY;
+            error += twiceMinor;
+            if (error >= distY)
             {
-              S -= SE;
-              sx += _sx;
+              error -= twiceMajor;
+              sx += stepX;
             }
-            int limit = az - i * dz / _dy;
+            int limit = az - i * dz / distY;
             int currentTile = mapCells[(sx + y)] & 0xFF;
             if (currentTile == 254)
             {
@@ -1721,9 +1719,9 @@ public final class GameLevel
       }
       case 70: 
       {
-        int instanceId = resolveOperand(line[1]);
-        if (line[2] < actors[instanceId].pending.count) {
-          GameData.registers[255] = ((byte)scripts[actors[instanceId].pending.items[line[2]]].kind);
+        int actorID = resolveOperand(line[1]);
+        if (line[2] < actors[actorID].pending.count) {
+          GameData.registers[255] = ((byte)scripts[actors[actorID].pending.items[line[2]]].kind);
         } else {
           GameData.registers[255] = -1;
         }
@@ -1740,8 +1738,8 @@ public final class GameLevel
       }
       case 72: 
       {
-        int agentID = resolveOperand(line[1]);
-        GameData.registers[255] = actors[agentID].frameIdx[line[2]];
+        int actorID = resolveOperand(line[1]);
+        GameData.registers[255] = actors[actorID].frameIdx[line[2]];
         script.pc += 1;
         break;
       }
@@ -1783,11 +1781,11 @@ public final class GameLevel
     }
   }
   
-  private static final int resolveOperand(int opcode)
+  private static final int resolveOperand(int operand)
   {
     // 255 takes register 255, which opcodes 6, 28, 35, 70 and 72 write, and 254 takes the running
     // actor. Other values are used as given, including 253, which opcode 41 checks for.
-    int id = opcode & 0xFF;
+    int id = operand & 0xFF;
     if (id == 255) {
       id = GameData.registers[255];
     } else if (id == 254) {

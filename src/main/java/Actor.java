@@ -64,8 +64,8 @@ public final class Actor
         // count and first frame number.
         int i = this.kind * 6;
 
-        speed = (int)unitStats[i+2];
-        flags = (int)unitStats[i+3];
+        speed = unitStats[i+2];
+        flags = unitStats[i+3];
 
         byte n = unitStats[i+4];
 
@@ -89,10 +89,10 @@ public final class Actor
     }
 
     /** Kääntää hahmoa päin. */
-    public final void turn(boolean dir)
+    public final void turn(boolean left)
     {
         // facing stays in 0..3. Adding 3 turns one step back, so 0 becomes 3.
-        if(dir)
+        if(left)
             facing = (facing + 3) & 3;
         else
             facing = (facing + 1) & 3;
@@ -138,10 +138,10 @@ public final class Actor
         }
 
         // Tarkistetaan ollaanko menossa esteeseen.
-        int fromHigh = blockingAt(col + nextCol, row + nextRow, dir);
+        int height = blockingAt(col + nextCol, row + nextRow, dir);
 
         // -999 means the cell cannot be entered. Flag 0x20 ignores that.
-        if(fromHigh == -999
+        if(height == -999
            && (flags & 0x20) == 0)
         {
             return false;
@@ -149,7 +149,7 @@ public final class Actor
 
         // Kind 0 cannot move sideways while in the air with velZ at most 14, which includes any
         // fall, onto a surface at or above its height.
-        if(kind == 0 && velZ != 0 && velZ <= 14 && fromHigh >= offset)
+        if(kind == 0 && velZ != 0 && velZ <= 14 && height >= offset)
             return false;
 
         // Moves to a higher index (0, 1) keep col and row and add the new cell second. Moves to a
@@ -305,7 +305,6 @@ public final class Actor
                             continue;
 
                         Actor actor = GameLevel.actors[id];
-                        boolean passable = true;
 
                         // Väistetäänkö ehkä jotain toista hahmoa?
                         int diff = this.offset - actor.offset;
@@ -371,8 +370,6 @@ public final class Actor
                                          + unitStats[actor.kind * 6];
                             }
                         }
-                        if(!passable)
-                            return -999;
                     }
                 }
                 else if((flags & 8) != 0)
@@ -386,8 +383,6 @@ public final class Actor
                             continue;
 
                         Actor actor = GameLevel.actors[id];
-
-                        boolean passable = true;
 
                         // Kind 10 cannot enter a cell holding kind 3 or 4 unless they have flag 8,
                         // and it climbs kind 7 like any other step.
@@ -720,7 +715,7 @@ public final class Actor
         for(i = frameTimer.length>>1; --i>=0; )
         {
             // Saadaan select-arvoina tarvittavia freimejä kuvamatriisista.
-            f = (int)frameSets[frameIdx[(i<<1) + busy]][facing + (frameTimer[(i<<1)+busy] & 0xFF)];
+            f = frameSets[frameIdx[(i<<1) + busy]][facing + (frameTimer[(i<<1)+busy] & 0xFF)];
 
             // Jos sellainen on olemassa ...
             if(f != -1)
@@ -736,20 +731,20 @@ public final class Actor
     }
 
     /** Asettaa uuden tapahtuman käsittelylistalle. */
-    public final void queueEvent(int spawner)
+    public final void queueEvent(int script)
     {
         // Jos tapahtuma on kulunut loppuun ...
-        if(GameLevel.scripts[spawner].pc
-           == GameLevel.scripts[spawner].code.length)
+        if(GameLevel.scripts[script].pc
+           == GameLevel.scripts[script].code.length)
         {
             // A finished item is rewound so it can be queued again.
-            GameLevel.scripts[spawner].pc = 0;
+            GameLevel.scripts[script].pc = 0;
         }
         // Lisäykset sallitaan vain alkuun ...
-        if(GameLevel.scripts[spawner].pc == 0)
+        if(GameLevel.scripts[script].pc == 0)
         {
             // Items part way through their phases are not queued.
-            pending.add(spawner, pending.count);
+            pending.add(script, pending.count);
         }
     }
 
@@ -881,7 +876,7 @@ public final class Actor
                             {
                                 break;
                             }
-                            comp = (int)GameLevel.tileComponents[t][k]&0xFF;
+                            comp = GameLevel.tileComponents[t][k]&0xFF;
 
                             if(comp == index)
                             {
@@ -892,7 +887,7 @@ public final class Actor
                                     return 0;
                                 }
                             }
-                            startOffset += (int)GameLevel.tileTable[comp * 6 + 3]
+                            startOffset += GameLevel.tileTable[comp * 6 + 3]
                                            & 0xFF;
 
                             ++k;
@@ -977,7 +972,7 @@ public final class Actor
             Cell cell = GameLevel.cells[occupants[i]];
 
             // Käydään läpi kaikki palikan kokoonpanot.
-            int tile = (int)cell.tile & 0xFF,
+            int tile = cell.tile & 0xFF,
                 len = GameLevel.tileComponents[tile].length;
 
             int startOffset = GameLevel.tileOffsets[tile];
@@ -985,8 +980,8 @@ public final class Actor
             int component = 0;
             while(component < len)
             {
-                int comp = ((int)GameLevel.tileComponents[tile][component] & 0xFF) * 6;
-                int compHeight = (int)GameLevel.tileTable[comp + 3] & 0xFF;
+                int comp = (GameLevel.tileComponents[tile][component] & 0xFF) * 6;
+                int compHeight = GameLevel.tileTable[comp + 3] & 0xFF;
                 byte slope = GameLevel.tileTable[comp + 4];
 
                 // Parts starting below the actor's top can be surfaces. -2 parts only add height.
@@ -996,7 +991,7 @@ public final class Actor
                 {
                     if(slope != -2)
                     {
-                        int ta = GameLevel.tileTable[comp + 5];
+                        int slopeDir = GameLevel.tileTable[comp + 5];
                         // A flat top stands at the full component height.
                         offset = compHeight;
 
@@ -1004,26 +999,26 @@ public final class Actor
                         {
                             // Diagonal parts are folded onto the axis of the move before the ramp
                             // is measured.
-                            if((ta & 8) != 0)
+                            if((slopeDir & 8) != 0)
                             {
-                                ta >>= 4;
+                                slopeDir >>= 4;
 
-                                if((dir & 1) == (ta & 1))
+                                if((dir & 1) == (slopeDir & 1))
                                 {
-                                    if(dir != ta)
-                                        ta ^= 1;
+                                    if(dir != slopeDir)
+                                        slopeDir ^= 1;
                                 }
-                                else if((dir + 1 & 3) == ta)
+                                else if((dir + 1 & 3) == slopeDir)
                                 {
-                                    ta ^= 1;
+                                    slopeDir ^= 1;
                                 }
                             }
                             // Slope 0 parts rise evenly with progress. Only the higher-index cell
                             // takes the partial height for directions 0 and 1, and only the lower
                             // one for 2 and 3. Height 20 at progress 5 gives 5.
-                            if((dir & 1) == (ta & 1))
+                            if((dir & 1) == (slopeDir & 1))
                             {
-                                switch(ta)
+                                switch(slopeDir)
                                 {
                                     case 0:
                                           if(i != 0)
@@ -1044,11 +1039,11 @@ public final class Actor
                                 }
                             }
                         }
-                        else if(slope != 1 && (dir & 1) == (ta & 1))
+                        else if(slope != 1 && (dir & 1) == (slopeDir & 1))
                         {
                             // Slopes above 1 rise in whole steps: height 20, slope 4 and progress
                             // 6 give (5 / 5 + 1) * 5 = 10.
-                            switch(ta)
+                            switch(slopeDir)
                             {
                                 case 0:
                                     if(i != 0)
@@ -1106,13 +1101,13 @@ public final class Actor
             {
                 int count = cell.occupants.count;
 
-                for(int k0 = 0; k0 < count; ++k0)
+                for(int k = 0; k < count; ++k)
                 {
-                      int o = cell.occupants.items[k0];
+                      int other = cell.occupants.items[k];
 
-                      if(o != id)
+                      if(other != id)
                       {
-                          Actor actor = GameLevel.actors[o];
+                          Actor actor = GameLevel.actors[other];
 
                           if((actor.flags & 8) == 0)
                           {
@@ -1128,15 +1123,15 @@ public final class Actor
                                  && (actor.row >= row || actor.progressX > progressX)
                                  && (actor.row <= row || actor.progressX < progressX))
                               {
-                                  int oldHeight =
+                                  int top =
                                       actor.offset + unitStats[(actor.kind)*6];
 
                                   // .. ja jos hahmon yläpinta on korkeampi kuin
                                   // aikaisempi korkein kerros ... .
                                   if(this.offset >= actor.offset
-                                     && oldHeight > maxHeight)
+                                     && top > maxHeight)
                                   {
-                                      maxHeight = oldHeight;
+                                      maxHeight = top;
                                   }
                               }
                           }
@@ -1151,7 +1146,6 @@ public final class Actor
             if(maxHeight == -999)
             {
                 velZ -= 7;
-                int lastOffset = this.offset;
             }
             else
             {

@@ -373,7 +373,7 @@ public final class GameLevel
   {
     mapCells = null;
     actors = null;
-    Actor.paths = (byte[][])null;
+    Actor.paths = null;
     System.gc();
     
     DataInputStream stream = new DataInputStream(canvas.getClass().getResourceAsStream(filename));
@@ -567,8 +567,7 @@ public final class GameLevel
               {
                 int topY = screenY + row + tileTable[(index + 2)];
                 if ((topY < 201) && (topY > -delta - 20)) {
-                  // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-                  g.drawImage(images[frame], screenX + tileTable[(index + 1)], topY, 20);
+                  g.drawImage(images[frame], screenX + tileTable[(index + 1)], topY, Graphics.TOP | Graphics.LEFT);
                 }
               }
             }
@@ -630,7 +629,7 @@ public final class GameLevel
                 {
                   int partY = screenY - offset + tileTable[(compIndex + 2)];
                   if ((partY < 201) && (partY >= -delta - 20)) {
-                    g.drawImage(images[frame], offsetX + tileTable[(compIndex + 1)], partY, 20);
+                    g.drawImage(images[frame], offsetX + tileTable[(compIndex + 1)], partY, Graphics.TOP | Graphics.LEFT);
                   }
                 }
               }
@@ -687,7 +686,7 @@ public final class GameLevel
                     unitY -= frameY;
                     if (screenY + unitY < 201) {
                       if (screenY + unitY >= -frameY - 20) {
-                        g.drawImage(frames[frame], offsetX + unitX + frameOffsets[(record + 0)], frameShift + screenY + unitY, 20);
+                        g.drawImage(frames[frame], offsetX + unitX + frameOffsets[(record + 0)], frameShift + screenY + unitY, Graphics.TOP | Graphics.LEFT);
                       }
                     }
                     frameShift += frameOffsets[(record + 2)];
@@ -708,7 +707,7 @@ public final class GameLevel
               {
                 int partY = screenY - offset + tileTable[(compIndex + 2)];
                 if ((partY < 201) && (partY >= -delta - 20)) {
-                  g.drawImage(images[frame], offsetX + tileTable[(compIndex + 1)], partY, 20);
+                  g.drawImage(images[frame], offsetX + tileTable[(compIndex + 1)], partY, Graphics.TOP | Graphics.LEFT);
                 }
               }
             }

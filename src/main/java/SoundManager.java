@@ -1,7 +1,6 @@
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -64,7 +63,7 @@ public class SoundManager
                     players[i] = Manager.createPlayer(bais, "audio/midi");
 
                     players[i].realize();
-                    volumes[i] = (VolumeControl) ((Controllable) players[i]).getControl("VolumeControl");
+                    volumes[i] = (VolumeControl) players[i].getControl("VolumeControl");
 
                     // Sets the highest VolumeControl level.
                     volumes[i].setLevel(100);
@@ -94,7 +93,7 @@ public class SoundManager
             boolean cached = false;
             
             // A sound already held in a slot is prefetched and can start at once.
-            int i = 999;
+            int i = slots.length;
             while (--i >= 0)
             {
                 if (requestedSound == slots[i])
@@ -162,7 +161,7 @@ public class SoundManager
             
             // The new index goes to slotNext, which wraps at 999.
             slots[slotNext++] = index;
-            if (slotNext >= 999) slotNext = 0;
+            if (slotNext >= slots.length) slotNext = 0;
         }
         catch (Exception e)
         {
@@ -190,7 +189,7 @@ public class SoundManager
     
     public static void resetSlots()
     {
-        for (int i = 999 ; --i >= 0 ; ) slots[i] = -1;
+        for (int i = slots.length ; --i >= 0 ; ) slots[i] = -1;
         slotNext = 0;
     }
 }

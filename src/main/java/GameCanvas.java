@@ -213,7 +213,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             GameLevel.readUnitStats(open("/units"));
             GameLevel.loadFrameSet(open("/frames"), 0);
         }
-        GameLevel.readTiles(open("/tiles" + chapterNumber), true);
+        GameLevel.readTiles(open("/tiles" + chapterNumber));
         GameLevel.resizeScripts(0);
         GameLevel.readScripts(open("/scripts" + chapterNumber));
         chapterScripts = GameLevel.scripts.length;

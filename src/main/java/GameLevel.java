@@ -26,7 +26,6 @@ public final class GameLevel
   private static int cellStepX;
   private static int cellStepY;
   public static byte[] mapCells;
-  private static int spare;
   private static byte[] frameOffsets;
   private static byte[] scriptLengths;
   public static int focusUnit;
@@ -51,7 +50,6 @@ public final class GameLevel
     // later.
     cells = new Cell[128];
     cellCount = 0;
-    spare = 0;
     activeTrigger = -1;
     
     int i = cells.length;
@@ -247,7 +245,7 @@ public final class GameLevel
     System.gc();
   }
   
-  public static final void readTiles(DataInputStream stream, boolean reg)
+  public static final void readTiles(DataInputStream stream)
     throws IOException
   {
     int size = stream.readInt();

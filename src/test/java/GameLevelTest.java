@@ -43,8 +43,7 @@ public class GameLevelTest
         out.write(new byte[] { 3, 0, 1, 0, 0, 2, 0, 1, 0, 2, 0, 2 });
         out.writeInt(18);
         out.write(new byte[] { -1, 0, 0, 40, 1, 0, -1, 0, 0, 40, 1, 0, -1, 0, 0, 20, 1, 0 });
-        GameLevel.readTiles(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())),
-                                 true);
+        GameLevel.readTiles(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
     }
 
     /** Lays out the map and puts the actors (kind, col, row, height) in their cells. */

@@ -87,7 +87,7 @@ public class SoundManager
         
         try
         {
-            requestedSound  = index;
+            requestedSound = index;
             requestedLoops = loopCount;
             
             boolean cached = false;
